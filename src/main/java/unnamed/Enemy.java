@@ -1,0 +1,1384 @@
+package unnamed;
+
+import CyreNo.JAmain;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.lcdui.game.TiledLayer;
+
+public final class Enemy extends Sprite
+{
+  public boolean hidden;
+  private static Random random;
+  private static Sprite mn;
+  private LayerManager mnl;
+  public int animState;
+  public int lastState;
+  public boolean dead;
+  public int moveType;
+  private boolean drop;
+  private int animSpeed;
+  private int frameDelay;
+  private int frameCounter;
+  private TiledLayer dm;
+  private int posX;
+  private int posY;
+  public int hp;
+  private int fallSpeed = 0;
+  private int direction = 0;
+  public int speedX = 0;
+  public int speedY = -2;
+  public int type = -1;
+  private int blinkCount;
+  private boolean blinking;
+  public int startX;
+  public int startY;
+  private int targetX;
+  private int targetY;
+  private int mapRows;
+  private int mapCols;
+  public boolean staysHidden;
+  public boolean frozen;
+  public int targetIndex;
+  public int spawnIndex;
+  public int groupIndex;
+  public boolean pickedUp;
+  private static int levelDivisor = 27;
+  public SpriteGroup shots;
+  private int shotHeight;
+  private int[] jumpCurve = {-13, -8, -5, -2, 0, 0, 2, 5, 8, 13};
+  private int viewWidth;
+  private int viewHeight;
+  private Player player;
+  private int shakeStep = -2;
+  private boolean triggered = false;
+  private int[] hopCurve = {-4, -2, -1, 0, 1, 2, 6};
+  private int[] floatCurve = {-1, -3, -5, -10, -3, -1, 0, 0, 1, 3, 5, 10, 3, 1};
+  private int[] bobY = {-1, -2, -4, -2, -1, 0, 1, 2, 4, 2, 1, 0};
+  private int[] bobX = {-4, -2, -1, 0, 1, 2, 4, 2, 1, 0, -1, -2};
+  private static final int[] SHOT_SEQUENCE = { 7, 8 };
+  private int[] baseHealth = { 15, 10, 25, 1, 15, 75, 100, 150 };
+  private int[][] damageTable = { { 2, 0 }, { 4, 0 }, { 6, 0 }, {10, 0}, { 2, 0 }, { 10, 0}, { 12, 0 }, { 16, 0 } };
+  private int[][] shotSequences = { { 0 }, { 0 }, { 0 }, { 0 }, { 0 }, { 9, 10, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11 }, { 9, 10, 11, 11, 11, 11, 11, 11, 11, 11, 11, 11 }, { 12, 13, 14, 14, 14, 14, 14, 14, 14, 14, 14, 14 } };
+  private int[] shotHeights = { 0, 0, 0, 0, 0, 0, 30, 30 };
+  private int[] scoreValues = { 100, 120, 200, 10, 150, 11000, 12500, 15000 };
+  // frame sequences per enemy type and animation state
+  private static final int[][][] ANIMATIONS = {
+    { { 0 }, { 1, 0, 2, 0 }, { 0 }, { 0 }, { 0 }, { 4, 4, 4, 4, 4, 4, 4, 4, 4 }, { 0 }, { 2, 3 }, { 2, 3 }, { 4, 4 } },
+    { { 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1 }, { 0, 1 }, { 0, 1 }, { 2 }, { 0, 1 }, { 2, 2, 2, 2, 2, 2 }, { 2 }, { 1, 1, 1, 1, 1, 1, 1, 1 }, { 1, 1, 1, 1, 1, 1, 1, 1 }, { 2 } },
+    { { 1, 1, 1, 1, 1 }, { 0, 1 }, { 5, 2, 3, 4, 2, 3, 4 }, { 0 }, { 0 }, { 5, 5, 5, 5, 5, 5, 5, 5, 5 }, { 0 }, { 2, 3, 4 }, { 2, 3, 4 }, { 5 } },
+    { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 } },
+    { { 1 }, { 1, 0, 1, 2 }, { 0 }, { 0 }, { 0 }, { 6, 6, 6, 6, 6, 6, 6, 6, 6 }, { 0 }, { 3, 4, 5 }, { 3, 4, 5 }, { 6, 6 } },
+    { { 0, 0, 1, 1, 0, 0, 1, 1, 0, 0, 1, 1, 0, 1}, {0, 0, 1, 1}, { 0 }, {0}, {0}, {2, 2, 2, 2, 2, 2, 2, 2, 2}, {0}, {2, 2, 2, 2, 2, 2, 2, 2, 2, 2}, {2, 2}, {2}},
+    { { 0 }, { 1, 1, 2, 2 }, { 3, 4, 4, 4, 4, 4, 4, 4, 4, 4 }, {3}, {2, 2, 1, 1}, {5, 5, 5, 5, 5, 5, 5, 5}, {0}, {1}, {2}, {5}},
+    { { 1 }, {0, 1, 2, 1}, { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 }, {0}, {1, 2, 1, 0, 1, 2, 1, 0}, {7, 7, 7, 7, 7, 7, 7, 7}, {0}, {4, 4, 3}, {5, 6}, {7}} };
+  public int nameHash = -1;
+  public EnemyListener listener;
+  public int maxHp = 0;
+  public int collisionOffset = 10;
+
+  public Enemy( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
+    super( img, img.getWidth() / xs, img.getHeight() );
+
+    super.defineReferencePixel( ( (Layer) this ).getWidth() / 2, ( (Layer) this ).getHeight() / 2 );
+
+    super.defineCollisionRectangle( super.getWidth() / 4, super.getHeight() / 4, super.getWidth() / 2, super.getHeight() / 2 );
+
+    nameHash = s.hashCode();
+
+    dm = t;
+
+    mapCols = ml;
+
+    mapRows = mm;
+
+    mnl = l;
+
+    type = e;
+
+    super.setFrameSequence( d );
+
+    init();
+  }
+
+  public final void reinit( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
+    if( img != null ) {
+      super.setImage( img, img.getWidth() / xs, img.getHeight() );
+
+      super.defineReferencePixel( ( (Layer) this ).getWidth() / 2, ( (Layer) this ).getHeight() / 2 );
+
+      super.defineCollisionRectangle( super.getWidth() / 4, super.getHeight() / 4, super.getWidth() / 2, super.getHeight() / 2 );
+    }
+
+    nameHash = s.hashCode();
+
+    dm = t;
+
+    mnl = l;
+
+    mapCols = ml;
+
+    mapRows = mm;
+
+    type = e;
+
+    super.setFrameSequence( d );
+
+    init();
+  }
+
+  private void init() {
+    setHidden( false );
+
+    frozen = false;
+
+    drop = false;
+
+    animState = 0;
+
+    lastState = 0;
+
+    animSpeed = 1;
+
+    frameDelay = 8 / animSpeed;
+
+    frameCounter = 0;
+
+    fallSpeed = 0;
+
+    dead = false;
+
+    if( random == null ) {
+      random = new Random();
+    }
+
+    random.setSeed( System.currentTimeMillis() );
+
+    moveType = 0;
+
+    targetIndex = -1;
+
+    spawnIndex = -1;
+
+    groupIndex = -1;
+
+    startX = 0;
+
+    startY = 0;
+
+    targetX = 0;
+
+    targetY = 0;
+
+    triggered = false;
+
+    direction = -1;
+
+    face( direction );
+
+    if( mn == null ) {
+      Image mnimg = ImageLoader.load( "/CyreNo/res/gfx/176/mn.png", JAmain.cacheit );
+
+      mn = new Sprite( mnimg, mnimg.getWidth() / 3, mnimg.getHeight() );
+
+      ( (Layer) mn ).setVisible( false );
+    }
+
+    staysHidden = false;
+
+    direction = -1;
+
+    // types 6 to 8 can shoot
+    if( type > 5 && type <= 8 ) {
+      createShots( "/CyreNo/res/gfx/176/a.png", 15 );
+
+      defineShotSequence( 9, shotSequences[ type - 1 ] );
+
+      shots.setSequence( SHOT_SEQUENCE, 1 );
+
+      shotHeight = shotHeights[ type - 1 ];
+    }
+
+    if( type < 20 ) {
+      setState( 0 );
+
+      hp = baseHealth[ type - 1 ];
+
+      maxHp = hp;
+
+      return;
+    }
+
+    hp = 1;
+  }
+
+  private void createShots( String filename, int sequencelength ) {
+    shots = new SpriteGroup( filename, sequencelength );
+  }
+
+  private void defineShotSequence( int seqinds, int[] initialsequence ) {
+    shots.defineSequence( seqinds, initialsequence );
+  }
+
+  private boolean launchShot( int xdirection, int ydirection, LayerManager ml, int dist ) {
+    int x = ( (Layer) this ).getX();
+    int y = ( (Layer) this ).getY();
+
+    if( xdirection > 0 ) {
+      x += ( (Layer) this ).getWidth() / 2;
+    }
+    if( !drop ) {
+      if( shots.launch( x, y + dist, xdirection, ydirection, ml ) ) {
+        return true;
+      }
+    }
+
+    return false;
+  }
+
+  public final void insertEffect() {
+    mnl.insert( mn, 1 );
+  }
+
+  public final void takeDamage( int damagevalue ) {
+    int sublevelvalue = ( HellsBellsCanvas.currentLevel - 1 ) * damagevalue / levelDivisor;
+
+    hp -= damagevalue - sublevelvalue;
+
+    if( hp <= 0 && moveType == 0 ) {
+      if( listener != null ) {
+        listener.onKilled();
+      }
+
+      setState( 5 );
+
+      if( player != null ) {
+        player.tick();
+        player.score = player.score + scoreValues[ type - 1 ];
+      }
+    }
+  }
+
+  public final void setAnimSpeed( int a ) {
+    if( a == 0 ) {
+      return;
+    }
+
+    animSpeed = a;
+
+    frameDelay = 8 / animSpeed;
+    if( frameDelay == 0 ) {
+      animSpeed = 8;
+      frameDelay = 1;
+    }
+  }
+
+  private void moveBy( int xvalue, int yvalue ) {
+    posX = super.getX();
+
+    posY = super.getY();
+
+    posX += xvalue;
+
+    posY += yvalue;
+
+    if( posX < 0 ) {
+      posX = 0;
+    }
+
+    if( ( posX + super.getWidth() ) >= ( mapCols * dm.getCellWidth() ) ) {
+      posX = ( mapCols * dm.getCellWidth() ) - super.getWidth();
+    }
+
+    if( posY < 0 ) {
+      posY = 0;
+    }
+
+    if( ( posY + super.getHeight() ) >= ( mapRows * dm.getCellHeight() ) ) {
+      posY = ( mapRows * dm.getCellHeight() ) - super.getHeight();
+    }
+
+    super.setPosition( posX, posY );
+  }
+
+  // switches only when the current animation has finished, otherwise remembers the current state
+  private void requestState( int animationtype ) {
+    if( animState == -1 ) {
+      animState = animationtype;
+
+      if( animationtype == 3 && lastState != 3 ) {
+        fallSpeed = 1;
+      }
+
+      super.setFrameSequence( ANIMATIONS[ type - 1 ][ animationtype ] );
+
+      frameCounter = 0;
+
+      return;
+    }
+
+    lastState = animState;
+  }
+
+  public final void setState( int seqtype ) {
+    lastState = -1;
+
+    frameCounter = 0;
+
+    animState = seqtype;
+
+    super.setFrameSequence( ANIMATIONS[ type - 1 ][ seqtype ] );
+  }
+
+  private boolean isJumping() {
+    if( animState == 2 ) {
+      return true;
+    }
+
+    return false;
+  }
+
+  private boolean isFalling() {
+    if( animState == 3 ) {
+      return true;
+    }
+
+    return false;
+  }
+
+  private boolean applyEffect( Player p ) {
+    int effecttype = type - 30;
+
+    if( listener != null ) {
+      if( effecttype != 14 ) {
+        listener.onPickup();
+
+      }else {
+        listener.onSpecialPickup();
+      }
+    }
+
+    pickedUp = false;
+
+    switch( effecttype ) {
+      case 0:
+        p.setPoints( p.points + 3 );
+        pickedUp = true;
+        break;
+      case 4:
+        p.ammo++;
+        pickedUp = true;
+        break;
+      case 5:
+        p.setPoints( p.points + 5 );
+        pickedUp = true;
+        break;
+      case 7:
+        p.fastFall = true;
+        pickedUp = true;
+        break;
+      case 8:
+        p.setPoints( p.points + 1 );
+        pickedUp = true;
+        break;
+      case 9:
+        p.setTokens( p.tokens + 1 );
+        pickedUp = true;
+        break;
+      case 10:
+        int amv = Math.abs( random.nextInt() % 6 ) + 1;
+
+        p.setHealth( p.health + amv );
+
+        pickedUp = true;
+
+        break;
+      case 12:
+        p.setHealth( p.health - 3 );
+        pickedUp = true;
+        break;
+      case 14:
+        p.reserve++;
+        pickedUp = true;
+        HellsBellsCanvas.autoMove = true;
+        break;
+      default:
+        break;
+    }
+
+    if( pickedUp ) {
+      super.setVisible( false );
+
+      return true;
+    }
+
+    return false;
+  }
+
+  private void face( int dir ) {
+    if( dir > 0 ) {
+      super.setTransform( Sprite.TRANS_MIRROR );
+
+    }else {
+      super.setTransform( Sprite.TRANS_NONE );
+    }
+
+    direction = dir;
+  }
+
+  public final byte update( Graphics g, int tox, int toy, int vw, int vh, Player p ) {
+    int ux = super.getX();
+
+    int uy = super.getY();
+
+    player = p;
+
+    viewWidth = vw;
+
+    viewHeight = vh;
+
+    int dm_cur = ( dm.getCellWidth() * 3 );
+    int dmy_cur = ( dm.getCellHeight() * 3 );
+
+    if( moveType == 2 ) {
+      dm_cur = ( vw + vw );
+
+    }else if( moveType == 1 ) {
+      dmy_cur = ( vh + vh );
+    }
+
+    if( type != 6 && type != 7 && type != 8 ) {
+      if( !staysHidden ) {
+        super.setVisible( true );
+      }
+
+      if( ( ux + dm_cur ) < ( tox - dm_cur ) || ( ux > ( tox + vw + dm_cur ) ) ) {
+        super.setVisible( false );
+
+        return -128;
+      }
+
+      if( ( uy + dmy_cur ) < ( toy - dmy_cur ) || ( uy > ( toy + vh + dmy_cur ) ) ) {
+        super.setVisible( false );
+
+        return -128;
+      }
+    }
+
+    // pickup item
+    if( moveType == 7 ) {
+      int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
+      int ply = ( (Layer) p ).getY() + ( (Layer) p ).getHeight();
+      int ux_cur = ux + ( super.getWidth() >> 1 );
+      int uy_cur = uy + ( super.getHeight() >> 1 );
+
+      if( Math.abs( ux_cur - plx ) <= 8 && Math.abs( uy_cur - ply ) <= 10 && applyEffect( p ) ) {
+        hp = 0;
+
+        dead = true;
+
+        return 0;
+      }
+
+      super.nextFrame();
+
+      int eff = type - 30;
+      if( eff == 0 || eff == 4 || eff == 5 || eff == 8 || eff == 10 ) {
+        int tiles = Collision.checkTiles( dm, this, collisionOffset, true );
+
+        if( ( tiles & 4 ) == 0 ) {
+          ( (Layer) this ).move( 0, fallSpeed );
+
+          Collision.checkTiles( dm, this, collisionOffset, true );
+
+          fallSpeed++;
+
+          if( fallSpeed > ( dm.getCellHeight() - 2 ) ) {
+            fallSpeed = dm.getCellHeight() - 2;
+          }
+        }else {
+          fallSpeed = 0;
+        }
+      }
+
+      return 0;
+    }
+
+    if( moveType == 5 ) {
+      int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
+      int ply = ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 );
+      int ux_cur = ux + ( super.getWidth() >> 1 );
+      int uy_cur = uy + ( super.getHeight() >> 1 );
+
+      if( Math.abs( ux_cur - plx ) <= 8 && Math.abs( uy_cur - ply ) <= 20 && hp > 0 ) {
+        p.pendingAction = type;
+
+        Player.defaultIndex = targetIndex;
+
+        if( ( p.state == 10 ) && ( ( (Sprite) p ).getFrame() >= ( (Sprite) p ).getFrameSequenceLength() - 2 ) ) {
+          staysHidden = false;
+
+          super.setFrame( 1 );
+
+        }else {
+          super.setFrame( 0 );
+        }
+
+      }else if( hp <= 0 ) {
+        super.setFrame( 2 );
+      }
+
+      if( staysHidden ) {
+        super.setVisible( false );
+      }
+
+      return 0;
+    }
+
+    if( p.state == 10 ) {
+      return 0;
+    }
+
+    boolean flag = false;
+
+    if( moveType > 0 ) {
+      if( moveType == 2 || moveType == 1 || moveType == 4 ) {
+        if( !p.isJumping() ) {
+          flag = Collision.collidesWithOffset( this, p, -collisionOffset );
+        }
+
+      }else if( moveType == 3 ) {
+        flag = Collision.collides( this, p, true );
+      }
+
+      if( flag && moveType != 3 ) {
+        p.touchingEnemy = true;
+      }
+
+      if( moveType != 3 && moveType != 4 ) {
+        moveBy( speedX, speedY );
+
+        if( flag ) {
+          ( (Layer) p ).move( speedX, speedY );
+        }
+
+        int flag1 = Collision.checkTiles( dm, this, 0, false );
+
+        if( ( ( ( flag1 & 1 ) > 0 ) || ( ( flag1 & 4 ) > 0 ) || ( super.getY() <= 0 ) ) && moveType == 1 ) {
+          speedY = -speedY;
+        }
+
+        if( ( ( ( flag1 & 2 ) > 0 ) || ( ( flag1 & 8 ) > 0 ) ) && moveType == 2 ) {
+          speedX = -speedX;
+        }
+
+      }else if( moveType == 4 ) {
+        if( flag ) {
+          moveBy( 0, 3 );
+
+          ( (Layer) p ).move( 0, 3 );
+
+        }else if( uy > startY ) {
+          moveBy( 0, -1 );
+        }
+
+      }else if( moveType == 3 ) {
+        int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
+        int ply = ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 );
+        int ux_cur = ux + ( super.getWidth() >> 1 );
+        int uy_cur = uy + ( super.getHeight() >> 1 );
+
+        if( type == 72 ) {
+          if( !triggered ) {
+            super.setFrame( 1 );
+          }
+
+          if( Math.abs( ux_cur - plx ) <= 50 && ( hp > 0 ) && !triggered ) {
+            moveBy( shakeStep, 0 );
+
+            shakeStep = -shakeStep;
+          }
+
+          if( Math.abs( ux_cur - plx ) <= ( super.getWidth() / 2 ) ) {
+            triggered = true;
+          }
+
+          if( triggered ) {
+            super.setFrame( 0 );
+
+            int flag2 = Collision.checkTiles( dm, this, collisionOffset, true );
+
+            if( ( flag2 & 4 ) > 0 ) {
+              hp = 0;
+
+              dead = true;
+
+            }else {
+              moveBy( 0, 10 );
+            }
+          }
+
+          if( Math.abs( ux_cur - plx ) <= ( super.getWidth() / 4 ) && Math.abs( uy_cur - ply ) <= ( super.getHeight() / 2 ) && !p.invulnerable ) {
+            hp = 0;
+
+            dead = true;
+
+            int k1 = 10 - ( ( 20 * p.gems ) / 200 );
+
+            p.changeState( 9 );
+
+            p.damage( k1 );
+          }
+        }
+
+        if( type == 73 ) {
+          if( ( Math.abs( ux_cur - plx ) <= ( vw / 2 ) ) && !triggered ) {
+            if( ux_cur > plx ) {
+              direction = -1;
+
+              super.setTransform( Sprite.TRANS_NONE );
+
+            }else {
+              direction = 1;
+
+              super.setTransform( Sprite.TRANS_MIRROR );
+            }
+
+            triggered = true;
+          }
+
+          if( triggered ) {
+            int flag2 = Collision.checkTiles( dm, this, collisionOffset, true );
+
+            if( ( flag2 & 4 ) > 0 ) {
+              if( super.getFrame() == ( super.getFrameSequenceLength() - 1 ) ) {
+                hp = 0;
+
+                dead = true;
+
+              }else {
+                super.nextFrame();
+              }
+
+            }else {
+              moveBy( -4 * -( direction ), 8 );
+            }
+          }
+
+          if( Math.abs( ux_cur - plx ) <= ( super.getWidth() / 4 ) && Math.abs( uy_cur - ply ) <= ( super.getHeight() / 2 ) && !p.invulnerable ) {
+            hp = 0;
+
+            dead = true;
+
+            int l1 = 10 - ( ( 20 * p.gems ) / 200 );
+
+            p.changeState( 9 );
+
+            p.damage( l1 );
+          }
+        }
+
+        if( type == 70 || type == 71 ) {
+          if( flag ) {
+            if( p.state != 9 ) {
+              if( !p.invulnerable ) {
+                int i2 = 10 - ( ( 20 * p.gems ) / 200 );
+
+                p.changeState( 9 );
+
+                p.damage( i2 );
+              }
+            }
+          }
+
+          if( frameCounter >= frameDelay ) {
+            frameCounter = 0;
+
+            if( super.getFrame() >= ( super.getFrameSequenceLength() - 1 ) ) {
+              super.setFrame( 0 );
+            }else {
+              super.nextFrame();
+            }
+
+          }else {
+            frameCounter++;
+          }
+        }
+      }
+
+      return 0;
+    }
+
+    if( !p.invulnerable ) {
+      flag = Collision.collides( this, p, false );
+    }
+
+    if( flag ) {
+      p.touchingEnemy = true;
+    }
+
+    if( animState == 3 ) {
+      moveBy( 0, fallSpeed );
+
+      fallSpeed++;
+
+      if( fallSpeed > 18 ) {
+        fallSpeed = 18;
+      }
+    }
+
+    if( animState != 9 && animState != 5 && !p.dying ) {
+      int plx = ( ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 ) );
+      int ply = ( ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 ) );
+      int ux_cur = ux + ( super.getWidth() >> 1 );
+      int uy_cur = uy + ( super.getHeight() >> 1 );
+      byte b0 = (byte) Math.abs( random.nextInt() % 10 );
+
+      // hit by the player's attack or touched by the player
+      if( ( ( ( p.facing < 0 ) && ( plx > ux_cur ) ) || ( ( p.facing > 0 ) && ( plx < ux_cur ) ) ) && ( ( animState != 2 ) && ( animState != 7 ) && ( Math.abs( ux_cur - plx ) <= ( ( ( (Layer) p ).getWidth() >> 1 ) + ( super.getWidth() >> 1 ) + ( ( (Layer) p ).getWidth() >> 2 ) ) ) && ( p.state == 7 ) && ( ( (Sprite) p ).getFrame() == ( (Sprite) p ).getFrameSequenceLength() - 1 ) && ( Math.abs( uy_cur - ply ) <= ( super.getHeight() >> 1 ) ) || flag && animState != 2 ) && ( animState != 9 ) ) {
+        if( ( b0 != 4 ) && ( b0 != 6 ) ) {
+          setState( 9 );
+        }
+
+        if( flag ) {
+          takeDamage( 1 );
+
+        }else if( !flag ) {
+          takeDamage( p.attackPower + p.attackPower * 6 * p.coins / 150 );
+        }
+      }
+
+      if( type == 1 || type == 5 ) {
+        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( b0 == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          animState = -1;
+
+          attack();
+        }
+
+        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( animState == 7 ) ) {
+          if( p.state != 9 ) {
+            if( !p.invulnerable ) {
+              int j2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+              p.changeState( 9 );
+
+              p.damage( j2 );
+            }
+          }
+
+        }else if( b0 == 4 ) {
+          idle();
+
+        }else if( ( b0 == 1 ) && ( animState == -1 ) ) {
+          direction = -direction;
+
+        }else if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          idle();
+
+        }else if( direction > 0 ) {
+          walkRight();
+
+        }else {
+          walkLeft();
+        }
+
+        if( animState == 7 ) {
+          face( plx - ux_cur );
+
+          moveBy( -( ( ux_cur - plx ) >> 3 ), 0 );
+        }
+      }
+
+      if( type == 2 ) {
+        if( animState != 7 ) {
+          if( ux_cur > plx ) {
+            direction = -1;
+
+            super.setTransform( Sprite.TRANS_NONE );
+
+          }else {
+            direction = 1;
+
+            super.setTransform( Sprite.TRANS_MIRROR );
+          }
+        }
+
+        if( ( b0 == 7 || b0 == 4 || b0 == 1 || b0 == 9 ) && ( animState != 7 ) && !flag ) {
+          attack();
+
+          startX = ux_cur;
+
+          startY = uy_cur;
+
+          targetX = plx;
+
+          targetY = ply;
+        }
+
+        if( animState == 7 && Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int k2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( k2 );
+        }
+
+        if( animState == 7 ) {
+          face( plx - ux_cur );
+
+          int i3 = ( ux_cur - targetX ) >> 3;
+          int j3 = ( uy_cur - targetY ) >> 3;
+
+          if( p.invulnerable || animState == 9 ) {
+            i3 = ( ux_cur - startX ) >> 4;
+
+            j3 = ( uy_cur - startY ) >> 4;
+          }
+
+          moveBy( -i3, -j3 );
+
+        }else if( animState != 9 ) {
+          idle();
+        }
+
+        if( animState == 0 ) {
+          int k3 = bobY[ super.getFrame() ];
+
+          int l3 = bobX[ super.getFrame() ];
+
+          if( flag ) {
+            k3 = 3;
+          }
+
+          moveBy( l3, k3 );
+        }
+      }
+
+      if( type == 3 ) {
+        if( ( animState != 2 ) && ( animState != 3 ) ) {
+          if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( b0 == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            animState = -1;
+
+            attack();
+          }
+
+          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 4 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            if( p.state != 9 ) {
+              if( !p.invulnerable ) {
+                int l2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+                p.changeState( 9 );
+
+                p.damage( l2 );
+              }
+            }
+
+          }else if( b0 == 9 ) {
+            jump();
+
+          }else if( b0 == 4 ) {
+            idle();
+
+          }else if( ( b0 == 1 ) && ( animState == -1 ) ) {
+            direction = -direction;
+
+          }else if( ( animState == -1 ) || ( animState == 1 ) ) {
+            if( direction > 0 ) {
+              walkRight();
+
+            }else {
+              walkLeft();
+            }
+          }
+        }
+
+        if( animState == 7 ) {
+          int i4 = -4;
+
+          if( direction > 0 ) {
+            i4 = 4;
+          }
+
+          moveBy( i4, 0 );
+
+          face( plx - ux_cur );
+        }
+
+        if( animState == 2 ) {
+          int j4 = -5;
+
+          int k4 = hopCurve[ super.getFrame() ];
+
+          if( direction > 0 ) {
+            j4 = 5;
+          }
+
+          moveBy( j4, k4 );
+        }
+      }
+
+      if( type == 4 ) {
+        if( !triggered ) {
+          triggered = true;
+
+          if( ux_cur > plx ) {
+            direction = -1;
+
+            super.setTransform( Sprite.TRANS_NONE );
+
+          }else {
+            direction = 1;
+
+            super.setTransform( Sprite.TRANS_MIRROR );
+          }
+        }
+
+        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int l4 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( l4 );
+
+          hp = 0;
+
+          dead = true;
+        }
+
+        if( direction > 0 ) {
+          walkRight();
+
+        }else {
+          walkLeft();
+        }
+      }
+
+      if( type == 6 ) {
+        byte b1 = (byte) Math.abs( random.nextInt() % 50 );
+
+        if( ux_cur > plx ) {
+          super.setTransform( Sprite.TRANS_NONE );
+
+        }else {
+          super.setTransform( Sprite.TRANS_MIRROR );
+        }
+
+        if( ( ( b1 == 27 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) || ( ( Math.abs( ux_cur - plx ) >= ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( b1 == 44 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) ) {
+          startX = super.getX();
+
+          startY = super.getY();
+
+          targetX = ( (Layer) p ).getX();
+
+          targetY = ( (Layer) p ).getY();
+
+          animState = -1;
+
+          if( startX > targetX ) {
+            targetX += ( (Layer) p ).getWidth();
+          }
+
+          attack();
+
+        }else if( ( animState != 7 ) && ( animState != 8 ) && ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b1 == 37 ) || ( b1 == 22 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          startX = super.getX();
+
+          startY = super.getY();
+
+          targetX = ( (Layer) p ).getX();
+
+          targetY = ply;
+
+          animState = -1;
+
+          fire();
+
+        }else if( ( animState == -1 ) || ( animState == 0 ) ) {
+          idle();
+        }
+
+        if( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int i5 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( i5 );
+        }
+
+        if( animState == 7 ) {
+          face( plx - ux_cur );
+
+          int j5 = ( ux_cur - targetX ) >> 4;
+          int k5 = ( uy_cur - targetY ) >> 4;
+
+          if( p.invulnerable ) {
+            moveBy( j5, -k5 );
+
+          }else {
+            moveBy( -j5, -k5 );
+          }
+        }
+
+        if( animState == 0 ) {
+          int k6 = floatCurve[ super.getFrame() ];
+
+          moveBy( 0, k6 );
+        }
+      }
+
+      if( type == 7 ) {
+        byte b2 = (byte) Math.abs( random.nextInt() % 30 );
+
+        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int j2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( j2 );
+        }
+
+        if( ( animState == 2 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int i3 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( i3 );
+        }
+
+        if( animState != 7 && animState != 2 ) {
+          if( ux_cur > plx ) {
+            direction = -1;
+
+            super.setTransform( Sprite.TRANS_NONE );
+
+          }else {
+            direction = 1;
+
+            super.setTransform( Sprite.TRANS_MIRROR );
+          }
+        }
+
+        if( animState != 9 && animState != 2 && animState != 7 && animState != 8 && animState != 4 ) {
+          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( b2 == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            animState = -1;
+
+            attack();
+          }
+
+          if( ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b2 == 6 ) || ( b2 == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            animState = -1;
+
+            shoot();
+
+            shotHeight = Math.abs( random.nextInt() % 30 ) + super.getHeight() / 4 - 15;
+
+          }else if( ( animState != 3 ) && ( b2 == 7 ) ) {
+            retreat();
+
+          }else if( ( animState != 3 ) && ( b2 == 9 ) ) {
+            jump();
+
+          }else if( ( animState != 3 ) && ( animState != 1 ) && ( b2 > 10 ) ) {
+            idle();
+          }
+        }
+
+        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) ) {
+          if( ux_cur < plx ) {
+            stepRight();
+
+          }else {
+            stepLeft();
+          }
+        }
+
+        if( animState == 4 ) {
+          if( direction < 0 ) {
+            moveBy( 2, 0 );
+          }else {
+            moveBy( -2, 0 );
+          }
+        }
+
+        if( animState == 2 ) {
+          int i3 = -10;
+
+          if( Math.abs( ux_cur - plx ) <= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) {
+            i3 = -5;
+          }
+
+          int j3 = jumpCurve[ super.getFrame() ];
+
+          if( direction > 0 ) {
+            i3 = -i3;
+          }
+
+          moveBy( i3, j3 );
+        }
+      }
+
+      if( type == 8 ) {
+        byte b2 = (byte) Math.abs( random.nextInt() % 30 );
+
+        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int i3 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+
+          p.changeState( 9 );
+
+          p.damage( i3 );
+        }
+
+        if( animState != 7 && animState != 2 ) {
+          if( ux_cur > plx ) {
+            direction = -1;
+
+            super.setTransform( Sprite.TRANS_NONE );
+
+          }else {
+            direction = 1;
+
+            super.setTransform( Sprite.TRANS_MIRROR );
+          }
+        }
+
+        if( animState != 2 && animState != 7 && animState != 8 && animState != 4 ) {
+          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( b2 == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            animState = -1;
+
+            attack();
+          }
+
+          if( ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b2 == 6 ) || ( b2 == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+            animState = -1;
+
+            shoot();
+
+          }else if( ( animState != 3 ) && ( b2 == 7 ) ) {
+            retreat();
+
+          }else if( ( animState != 3 ) && ( b2 == 9 ) ) {
+            jump();
+
+          }else if( ( animState != 3 ) && ( animState != 1 ) && ( b2 > 10 ) ) {
+            idle();
+          }
+        }
+
+        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) ) {
+          if( ux_cur < plx ) {
+            stepRight();
+
+          }else {
+            stepLeft();
+          }
+        }
+
+        if( animState == 4 ) {
+          if( direction < 0 ) {
+            moveBy( 2, 0 );
+          }else {
+            moveBy( -2, 0 );
+          }
+        }
+
+        if( animState == 2 ) {
+          int j3 = -8;
+
+          if( Math.abs( ux_cur - plx ) <= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) {
+            j3 = -4;
+          }
+
+          int k3 = jumpCurve[ super.getFrame() ];
+
+          if( direction > 0 ) {
+            j3 = -j3;
+          }
+
+          moveBy( j3, k3 );
+        }
+      }
+    }
+
+    if( frameCounter >= frameDelay ) {
+      frameCounter = 0;
+
+      if( super.getFrame() >= ( super.getFrameSequenceLength() - 1 ) ) {
+        if( animState == 5 ) {
+          if( mn != null ) {
+            ( (Layer) mn ).setVisible( false );
+          }
+
+          dead = true;
+        }
+
+        animState = -1;
+
+      }else {
+        if( ( animState == 5 ) && ( mn != null ) ) {
+          int l6 = Math.abs( random.nextInt() % super.getWidth() / 2 );
+
+          int k7 = Math.abs( random.nextInt() % super.getHeight() / 2 );
+
+          ( (Layer) mn ).setPosition( super.getX() + l6, super.getY() + k7 );
+
+          ( (Layer) mn ).setVisible( true );
+        }
+
+        super.nextFrame();
+      }
+
+    }else {
+      frameCounter++;
+    }
+
+    if( ( (Layer) mn ).isVisible() ) {
+      mn.nextFrame();
+    }
+
+    boolean flag1 = false;
+
+    if( type == 4 ) {
+      flag1 = true;
+    }
+
+    int l6 = 0;
+
+    if( type != 6 && type != 2 ) {
+      l6 = Collision.checkTiles( dm, this, collisionOffset, flag1 );
+    }
+
+    if( ( ( ( l6 & 2 ) > 0 ) && ( direction < 0 ) ) || ( super.getX() <= 0 ) ) {
+      direction = 1;
+    }
+
+    if( ( ( ( l6 & 8 ) > 0 ) && ( direction > 0 ) ) || ( ( super.getX() + super.getWidth() ) >= ( mapCols * dm.getCellWidth() ) ) ) {
+      direction = -1;
+    }
+
+    if( ( super.getY() + super.getHeight() + fallSpeed + dm.getCellHeight() ) >= ( mapRows * dm.getCellHeight() ) ) {
+      fallSpeed = 0;
+
+      super.setPosition( super.getX(), ( ( mapRows * dm.getCellHeight() ) - super.getHeight() ) - dm.getCellHeight() );
+
+      l6 |= 4;
+    }
+
+    if( type != 6 && type != 2 ) {
+      if( ( l6 & 4 ) == 0 ) {
+        if( !isFalling() && !isJumping() ) {
+          animState = -1;
+        }
+
+        requestState( 3 );
+
+      }else if( ( ( l6 & 4 ) > 0 ) && ( ( lastState == 2 ) || ( lastState == 3 ) && ( type == 4 ) ) && !HellsBellsCanvas.shaking ) {
+        if( listener != null ) {
+          listener.onQuake();
+        }
+
+        HellsBellsCanvas.shaking = true;
+
+        HellsBellsCanvas.shakeStart = System.currentTimeMillis();
+
+        HellsBellsCanvas.shakeDuration = 1L;
+      }
+    }
+
+    if( blinking ) {
+      if( blinkCount >= 0 ) {
+        blinkCount--;
+
+        super.setVisible( !super.isVisible() );
+
+      }else {
+        blinking = false;
+
+        super.setVisible( true );
+      }
+    }
+
+    if( shots != null ) {
+      shots.paint( g );
+    }
+
+    return 0;
+  }
+
+  private void idle() {
+    requestState( 0 );
+  }
+
+  private void attack() {
+    requestState( 7 );
+  }
+
+  private void shoot() {
+    requestState( 8 );
+
+    launchShot( direction * 5, 0, mnl, shotHeight );
+  }
+
+  private void fire() {
+    requestState( 8 );
+
+    shots.setTarget( (short) 20, (short) 20 );
+
+    shots.range = 120;
+
+    if( startX < targetX ) {
+      startX += super.getWidth();
+    }
+
+    shots.fireAt( startX, startY, targetX, targetY, mnl );
+  }
+
+  private void walkLeft() {
+    direction = -1;
+
+    super.setTransform( Sprite.TRANS_NONE );
+
+    moveBy( -2, 0 );
+
+    requestState( 1 );
+  }
+
+  private void walkRight() {
+    direction = 1;
+
+    super.setTransform( Sprite.TRANS_MIRROR );
+
+    moveBy( 2, 0 );
+
+    requestState( 1 );
+  }
+
+  private void retreat() {
+    requestState( 4 );
+  }
+
+  private void stepLeft() {
+    moveBy( -3, 0 );
+
+    requestState( 1 );
+  }
+
+  private void stepRight() {
+    moveBy( 3, 0 );
+
+    requestState( 1 );
+  }
+
+  private void jump() {
+    requestState( 2 );
+  }
+
+  public final void setHidden( boolean hide ) {
+    hidden = hide;
+    ( (Layer) this ).setVisible( !hide );
+  }
+}

@@ -1,0 +1,90 @@
+package unnamed;
+
+import CyreNo.JAmain;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class NumberDisplay
+{
+
+    public int digitOffset;
+    private int[][] positions;
+    private String[] texts;
+    private int x, y;
+    private static Image digits;
+    public int yOffset=0;
+    private static Image background;
+    private boolean hasBackground;
+    private static int clipX=0,clipY=0;
+    private static int digitWidth, digitHeight;
+
+    static {
+        Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    }
+    
+    
+    public final static void releaseImages() {
+        background = digits = null;
+        System.gc();
+    }
+
+    public NumberDisplay(int x, int y, int[][] positions){  
+        clipY = clipX = 0;
+        hasBackground=false;
+        this.x = x;
+        this.y = y;
+        this.positions = positions;
+        this.texts = new String[positions.length];
+        Collision.loadFont(JAmain.RES+"gfx/176/numeri.png");
+    }
+
+   
+
+    public final void setText(int index, String s) {
+        texts[index] = s;
+    }
+
+
+
+    public final void loadDigits(String imgsrc, int frameCount) {
+        
+        digits = ImageLoader.loadImage(imgsrc,JAmain.cacheit);
+		clipX=0;
+		clipY = 0+(background.getHeight()-digits.getHeight());
+		digitWidth  = digits.getWidth()/frameCount;
+        digitHeight = digits.getHeight();
+    }
+    
+    public final void loadBackground(String b,int xD,int yD)
+    {
+    	if(b!="")
+    	{hasBackground=true;
+    	if(background==null)
+    	{
+    	background = ImageLoader.loadImage(b,JAmain.cacheit);
+    	x = x/2-background.getWidth()/2;
+        y-=background.getHeight();
+    	}
+    	if(background==null)
+    		hasBackground=false;
+    	}
+    }
+
+    public final void draw(Graphics g) {
+
+        g.translate(x, y);
+        if(hasBackground)
+        g.drawImage(background, 0, yOffset, Graphics.TOP | Graphics.LEFT);
+        if(digits!=null){
+            g.setClip(clipX, clipY, digitWidth, digitHeight);
+            g.drawImage(digits, clipX - digitWidth * digitOffset, clipY, Graphics.TOP | Graphics.LEFT);
+        }
+            for (int l = 0; l < texts.length ; l++) 
+                Collision.drawText(g, texts[l], positions[l][0], positions[l][1]+yOffset);
+
+        g.translate(-x, -y);
+    }
+    
+}
