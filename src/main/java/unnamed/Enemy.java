@@ -46,7 +46,7 @@ public final class Enemy extends Sprite
   public boolean frozen;
   public int targetIndex;
   public int spawnIndex;
-  public int groupIndex;
+  public int segment;
   public boolean pickedUp;
   private static int levelDivisor = 27;
   public SpriteGroup shots;
@@ -106,7 +106,7 @@ public final class Enemy extends Sprite
     init();
   }
 
-  public final void reinit( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
+  public final void reset( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
     if( img != null ) {
       super.setImage( img, img.getWidth() / xs, img.getHeight() );
 
@@ -165,7 +165,7 @@ public final class Enemy extends Sprite
 
     spawnIndex = -1;
 
-    groupIndex = -1;
+    segment = -1;
 
     startX = 0;
 
@@ -182,7 +182,7 @@ public final class Enemy extends Sprite
     face( direction );
 
     if( mn == null ) {
-      Image mnimg = ImageLoader.load( "/CyreNo/res/gfx/176/mn.png", JAmain.cacheit );
+      Image mnimg = ImageLoader.loadImage( "/CyreNo/res/gfx/176/mn.png", JAmain.cacheit );
 
       mn = new Sprite( mnimg, mnimg.getWidth() / 3, mnimg.getHeight() );
 
@@ -199,7 +199,7 @@ public final class Enemy extends Sprite
 
       defineShotSequence( 9, shotSequences[ type - 1 ] );
 
-      shots.setSequence( SHOT_SEQUENCE, 1 );
+      shots.setAnimation( SHOT_SEQUENCE, 1 );
 
       shotHeight = shotHeights[ type - 1 ];
     }
@@ -222,7 +222,7 @@ public final class Enemy extends Sprite
   }
 
   private void defineShotSequence( int seqinds, int[] initialsequence ) {
-    shots.defineSequence( seqinds, initialsequence );
+    shots.setLevelFrames( seqinds, initialsequence );
   }
 
   private boolean launchShot( int xdirection, int ydirection, LayerManager ml, int dist ) {
@@ -233,7 +233,7 @@ public final class Enemy extends Sprite
       x += ( (Layer) this ).getWidth() / 2;
     }
     if( !drop ) {
-      if( shots.launch( x, y + dist, xdirection, ydirection, ml ) ) {
+      if( shots.spawn( x, y + dist, xdirection, ydirection, ml ) ) {
         return true;
       }
     }
@@ -259,7 +259,7 @@ public final class Enemy extends Sprite
 
       if( player != null ) {
         player.tick();
-        player.score = player.score + scoreValues[ type - 1 ];
+        player.hitCount = player.hitCount + scoreValues[ type - 1 ];
       }
     }
   }
@@ -557,7 +557,7 @@ public final class Enemy extends Sprite
       }
 
       if( flag && moveType != 3 ) {
-        p.touchingEnemy = true;
+        p.blocked = true;
       }
 
       if( moveType != 3 && moveType != 4 ) {
@@ -719,7 +719,7 @@ public final class Enemy extends Sprite
     }
 
     if( flag ) {
-      p.touchingEnemy = true;
+      p.blocked = true;
     }
 
     if( animState == 3 ) {
@@ -749,7 +749,7 @@ public final class Enemy extends Sprite
           takeDamage( 1 );
 
         }else if( !flag ) {
-          takeDamage( p.attackPower + p.attackPower * 6 * p.coins / 150 );
+          takeDamage( p.pendingValue + p.pendingValue * 6 * p.coins / 150 );
         }
       }
 
@@ -1276,14 +1276,14 @@ public final class Enemy extends Sprite
 
         requestState( 3 );
 
-      }else if( ( ( l6 & 4 ) > 0 ) && ( ( lastState == 2 ) || ( lastState == 3 ) && ( type == 4 ) ) && !HellsBellsCanvas.shaking ) {
+      }else if( ( ( l6 & 4 ) > 0 ) && ( ( lastState == 2 ) || ( lastState == 3 ) && ( type == 4 ) ) && !HellsBellsCanvas.screenShake ) {
         if( listener != null ) {
           listener.onQuake();
         }
 
-        HellsBellsCanvas.shaking = true;
+        HellsBellsCanvas.screenShake = true;
 
-        HellsBellsCanvas.shakeStart = System.currentTimeMillis();
+        HellsBellsCanvas.shakeStartTime = System.currentTimeMillis();
 
         HellsBellsCanvas.shakeDuration = 1L;
       }
@@ -1303,7 +1303,7 @@ public final class Enemy extends Sprite
     }
 
     if( shots != null ) {
-      shots.paint( g );
+      shots.paint2( g );
     }
 
     return 0;
@@ -1334,7 +1334,7 @@ public final class Enemy extends Sprite
       startX += super.getWidth();
     }
 
-    shots.fireAt( startX, startY, targetX, targetY, mnl );
+    shots.spawnAimed( startX, startY, targetX, targetY, mnl );
   }
 
   private void walkLeft() {

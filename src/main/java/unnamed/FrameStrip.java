@@ -43,8 +43,10 @@ public final class FrameStrip {
         frameWidth = image.getWidth() / frameCount;
         frameHeight = image.getHeight();
         
+        if (frames.isEmpty()) {
         x = this.x/2 - frameWidth/2;// for center
         y-=frameHeight;
+        }
         
         
         if (frames.size()>=1) {

@@ -161,8 +161,8 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     private static final String[] characterDescriptions = {
         "^:^b:Michael|Archeologo ed avventuriero sa destreggiarsi nel mondo dei vivi e dei morti con la stessa efficacia.",
-        "^:^b:Joe|Ex militare esperto, nell'affrontare ogni genere di nemico, mantiene sempre una notevole capacit\ufffd di fuoco.",
-        "^:^b:Celina|Occultista e conoscitrice di antichi riti, fa della magia e della sua agilit\ufffd le sue armi migliori."
+        "^:^b:Joe|Ex militare esperto, nell'affrontare ogni genere di nemico, mantiene sempre una notevole capacita' di fuoco.",
+        "^:^b:Celina|Occultista e conoscitrice di antichi riti, fa della magia e della sua agilita' le sue armi migliori."
     };
 
     private String[] levelHints = {
@@ -863,7 +863,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             health = player.health;
             points = player.points;
             coins = player.coins;
-            sample = player.sample;
+            sample = player.pendingValue;
             tokens = player.tokens;
             ammo = player.ammo;
             reserve = player.reserve;
@@ -884,9 +884,9 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             player = new Player(levelImage, 13);
             levelImage=null;
             debugStep = 11;
-            player.soundPlayer = soundPlayer;
+            player.tgw = soundPlayer;
             player.loadAnimation(assetPath + "a" + ".png", 15);
-            player.selectWeapon(weaponSlots[selectedPlayer][0]);
+            player.setWeapon(weaponSlots[selectedPlayer][0]);
             player.overlay.setAnimation(playerFrames, 1);
             Player.shotOffset = spriteOffsets[selectedPlayer];
             debugStep = 12;
@@ -902,7 +902,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         player.setState(0);
         player.defineReferencePixel(player.getWidth() / 2, player.getHeight() / 2);
         player.defineCollisionRectangle(player.getWidth() / 4, 0, player.getWidth() / 2, player.getHeight());
-        statusBar.playerIndex = selectedPlayer;
+        statusBar.digitOffset = selectedPlayer;
         if (player.getX() + player.getWidth() >= levelWidth * 20)
             player.setPosition(player.getX() - player.getWidth(), player.getY());
         if (player.getX() < 0)
@@ -1147,7 +1147,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             typeLayerIndices[i] = -1;
         for(int i=layerManager.getSize()-1; i>=0; i--){
             if(layerManager.getLayerAt(i).getClass().equals(sprites[spriteIndex].getClass()))
-                typeLayerIndices[((Enemy)layerManager.getLayerAt(i)).kind]=i;
+                typeLayerIndices[((Enemy)layerManager.getLayerAt(i)).moveType]=i;
         }
     }
 
@@ -1239,7 +1239,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             else
                 sprites[reuseHit].reset(spriteImagePath, ImageLoader.loadImage(spriteImagePath, JAmain.cacheit), spriteFrameCount, spriteFrameList, mapLayer, levelWidth, levelHeight, layerManager, savedType);
             sprites[reuseHit].listener = soundPlayer;
-            sprites[reuseHit].slotIndex = reuseHit;
+            sprites[reuseHit].targetIndex = reuseHit;
             int posX = spawnX * 20;
             int posY = spawnY * 20;
             if (layerType == 6)
@@ -1251,19 +1251,19 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             sprites[reuseHit].setPosition(posX, posY);
             sprites[reuseHit].defineReferencePixel(sprites[reuseHit].getWidth() / 2, sprites[reuseHit].getHeight() / 2);
             sprites[reuseHit].setAnimSpeed(4);
-            sprites[reuseHit].kind = layerType;
+            sprites[reuseHit].moveType = layerType;
             sprites[reuseHit].spawnIndex = spawnX;
             sprites[reuseHit].segment = spawnY;
-            sprites[reuseHit].homeX = posX;
-            sprites[reuseHit].homeY = posY;
-            sprites[reuseHit].stepX = stepX;
-            sprites[reuseHit].stepY = stepY;
-            sprites[reuseHit].inactive = disabled;
+            sprites[reuseHit].startX = posX;
+            sprites[reuseHit].startY = posY;
+            sprites[reuseHit].speedX = stepX;
+            sprites[reuseHit].speedY = stepY;
+            sprites[reuseHit].staysHidden = disabled;
             lastSpawnIndex = findPlayerLayerIndex();
             refreshTypeIndices(reuseHit);
             if (layerType == 0) {
                 layerManager.insert(sprites[reuseHit], lastSpawnIndex + 1);
-                sprites[reuseHit].addEffect();
+                sprites[reuseHit].insertEffect();
                 return;
             }
             if (layerType == 2 || layerType == 1 || layerType == 4) {
@@ -1414,23 +1414,23 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 if(activeDialog == null)
                     hitDirection = sprites[i].update(g, cameraX, cameraY, viewWidth, viewHeight, player);
                 debugStep = 200161;
-                if (sprites[i].typeId > 23 && (sprites[i].typeId < 28) && !sprites[i].engaged) {
+                if (sprites[i].type > 23 && (sprites[i].type < 28) && !sprites[i].frozen) {
                     distance = Math.abs(sprites[i].getX() - (player.getX() + player.getWidth() / 2));
                     if (distance < 58 && message == "") {
                         byte chosenHint = (byte) Math.abs(random.nextInt() % 3);
                         message = wallHints[chosenHint];
-                        sprites[i].engaged = true;
+                        sprites[i].frozen = true;
                     }
                 }
                 player.overlay.hitPlayer(sprites[i]);
-                if(sprites[i].projectile != null && (hitDirection & 0x80) == 0 && sprites[i].kind == 0)
-                    sprites[i].projectile.checkHit(player);
-                if (sprites[i].health <= 0 && sprites[i].finished || (hitDirection & 0x80) > 0) {
-                    if (sprites[i].finished) {
+                if(sprites[i].shots != null && (hitDirection & 0x80) == 0 && sprites[i].moveType == 0)
+                    sprites[i].shots.hitEnemy(player);
+                if (sprites[i].hp <= 0 && sprites[i].dead || (hitDirection & 0x80) > 0) {
+                    if (sprites[i].dead) {
                         tileMap[sprites[i].spawnIndex][sprites[i].segment] = 0;
                         distance = (sprites[i].getX() + sprites[i].getWidth() / 2) / 20;
                         spriteResult = (sprites[i].getY() + sprites[i].getHeight() / 2) / 20;
-                        if (sprites[i].typeId != 4 && sprites[i].kind == 0) {
+                        if (sprites[i].type != 4 && sprites[i].moveType == 0) {
                             // Defeated enemies leave a random drop behind
                             byte dropType;
                             if ((dropType = (byte)Math.abs(random.nextInt() % 25)) < 15 && dropType > 10) {
@@ -1444,32 +1444,32 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                             else {
                                 tileMap[distance][spriteResult] = 38;
                             }
-                            if (sprites[i].typeId == 7) {
+                            if (sprites[i].type == 7) {
                                 levelCleared = 1;
                                 levelMessage = "^:Livello 1 Ripulito!|Complimenti hai liberato il primo scienziato dalle grinfie di Cerbero";
                             }
-                            if (sprites[i].typeId == 6) {
+                            if (sprites[i].type == 6) {
                                 levelCleared = 2;
                                 levelMessage = "^:Livello 2 Ripulito!|^b:Grande!!! anche il secondo ricercatore ora e' libero dalla presenza del Demone alato";
                             }
-                            if (sprites[i].typeId == 8) {
+                            if (sprites[i].type == 8) {
                                 levelCleared = 3;
                                 levelMessage = "^:Livello 3 Ripulito!|^c:Incredibile! Lucifero, re degli inferi, e' finalmente sconfitto ed il terzo scienziato ora ha ritrovato i suoi compagni... Missione compiuta... La nostra dimensione ci aspetta!";
                             }
                         }
-                    } else if (sprites[i].typeId < 99 && sprites[i].kind != 1 && sprites[i].kind != 2) {
+                    } else if (sprites[i].type < 99 && sprites[i].moveType != 1 && sprites[i].moveType != 2) {
                         tileMap[sprites[i].spawnIndex][sprites[i].segment] = 0;
                         distance = sprites[i].getX() / 20;
 
-                        if (sprites[i].typeId >= 74 && sprites[i].typeId <= 77){
+                        if (sprites[i].type >= 74 && sprites[i].type <= 77){
                             spriteResult = (sprites[i].getY() + 5 + sprites[i].getHeight()) / 20;
                         }else{
                             spriteResult = (sprites[i].getY() + sprites[i].getHeight()) / 20;
                         }
-                        tileMap[distance][spriteResult] = (byte) sprites[i].typeId;
+                        tileMap[distance][spriteResult] = (byte) sprites[i].type;
                     }
                     layerManager.remove(sprites[i]);
-                    if(sprites[i].typeId < 20){
+                    if(sprites[i].type < 20){
                         sprites[i] = null;
                     } else {
                         sprites[i].setHidden(true);
@@ -1832,11 +1832,11 @@ g.setClip(0, 0, getWidth(), getHeight());
                 int count = sprites.length;
                 // Health bars above enemies
                 for (int i = 0; i < count; i++) {
-                    if (sprites[i] != null && sprites[i].isVisible() && sprites[i].kind == 0 && sprites[i].state == 9) {
+                    if (sprites[i] != null && sprites[i].isVisible() && sprites[i].moveType == 0 && sprites[i].animState == 9) {
                         g.setColor(0xff0000);
                         g.fillRect(sprites[i].getX() - cameraX + sprites[i].getWidth() / 4, sprites[i].getY() - 6 - cameraY, sprites[i].getWidth() / 2, 2);
                         g.setColor(0xffff00);
-                        g.fillRect(sprites[i].getX() - cameraX + sprites[i].getWidth() / 4, sprites[i].getY() - 6 - cameraY, sprites[i].getWidth() / 2 * sprites[i].health / sprites[i].startHealth, 2);
+                        g.fillRect(sprites[i].getX() - cameraX + sprites[i].getWidth() / 4, sprites[i].getY() - 6 - cameraY, sprites[i].getWidth() / 2 * sprites[i].hp / sprites[i].maxHp, 2);
                         g.setColor(0xffffff);
                         g.drawRect(sprites[i].getX() - cameraX + sprites[i].getWidth() / 4 - 1, sprites[i].getY() - 6 - cameraY - 1, sprites[i].getWidth() / 2 + 1, 3);
 

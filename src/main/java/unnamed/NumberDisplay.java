@@ -60,13 +60,15 @@ public final class NumberDisplay
     public final void loadBackground(String b,int xD,int yD)
     {
     	if(b!="")
-    	{hasBackground=true;
-    	if(background==null)
     	{
+    	if(background==null)
     	background = ImageLoader.loadImage(b,JAmain.cacheit);
+    	if(!hasBackground && background!=null)
+    	{
     	x = x/2-background.getWidth()/2;
         y-=background.getHeight();
     	}
+    	hasBackground=true;
     	if(background==null)
     		hasBackground=false;
     	}

@@ -33,7 +33,7 @@ public final class Player extends Sprite {
     private static int mapWidth, mapHeight;
     
     public static int stepIndex,shotOffset;
-    public static int selectedIndex = -1;
+    public static int defaultIndex = -1;
     
     public int pendingAction;
     public  int spareSlot;
@@ -51,7 +51,7 @@ public final class Player extends Sprite {
          		{0, 0, 1, 1, 2, 2, 3, 3, 4},
          		{0, 0, 1, 1, 2, 2, 3, 3, 4, 5, 6}};
     public boolean actionDone;
-    public SpriteGroup sg;
+    public SpriteGroup overlay;
     
     
     public Player(Image img,int stanceframes) {
@@ -85,23 +85,23 @@ public final class Player extends Sprite {
 		 	 
 		 	 public final void loadAnimation(String f,int ff)
 	    	  {
-	    	     sg = new SpriteGroup(f, ff);
+	    	     overlay = new SpriteGroup(f, ff);
 	    	  }
 
-	    	  public final void stepAnimation(int ttt)
+	    	  public final void setWeapon(int ttt)
 	    	  {
-	    	     sg.setLevel(ttt);
+	    	     overlay.setLevel(ttt);
 	    	  }
 
 	    	  public final void moveBy(int nint)
 	    	  {
 	    	      if(nint>0)moveCount++;
-	    	     sg.adjustLevel(nint);
+	    	     overlay.adjustLevel(nint);
 	    	  }
 
 	    	  public final void updateAnimation()
 	    	  {
-	    	      sg.decreasePeriod();
+	    	      overlay.decreasePeriod();
 	    	  }
 	    	  
 	private boolean moveHorizontally(int xs, int ys, LayerManager lm,int shiftback) {
@@ -113,7 +113,7 @@ public final class Player extends Sprite {
 			xx+=xs >0? getWidth()>>1:0;
 		
 		if(dying==false)
-		 		if(sg.spawn(xx,yy+shiftback, xs, ys, lm)==true){
+		 		if(overlay.spawn(xx,yy+shiftback, xs, ys, lm)==true){
 		 			if (tgw!=null)
 	    		        	 tgw.onShot();
 		 			return true;
@@ -336,7 +336,7 @@ public final class Player extends Sprite {
 	            frameTick++;
 	        }
 
-	        int collision = Collision.collide(this.map, this, collisionMask, true);
+	        int collision = Collision.checkTiles(this.map, this, collisionMask, true);
 
 	        if (this.blocked) {
 	            collision |= 4;
@@ -390,7 +390,7 @@ public final class Player extends Sprite {
 	        	{invulnerable=false;
 	        	super.setVisible(true);
 	        	}
-		sg.paint2(g);
+		overlay.paint2(g);
 	        blocked = false;
 	        
 	        if (actionDone==true) {

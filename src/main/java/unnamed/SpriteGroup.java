@@ -56,7 +56,7 @@ public final class SpriteGroup {
     }
 
     public SpriteGroup(String resName, int columns) {
-        this(ImageLoader.load(resName, JAmain.cacheit), columns);
+        this(ImageLoader.loadImage(resName, JAmain.cacheit), columns);
     }
 
     private void applyLevel(int level) {
@@ -230,13 +230,13 @@ public final class SpriteGroup {
         int size = sprites.size();
         for (int i = 0; i < size; i++) {
             sprite = (Sprite) sprites.elementAt(i);
-            if (e.kind == 0) {
+            if (e.moveType == 0) {
                 if (e.collidesWith(sprite, false)) {
 					if(!((Boolean) hitFlags.elementAt(i)).booleanValue()) {
 						hitFlags.setElementAt(new Boolean(true), i);
-                        if (e.kind == 0) {
-							if(e.health > 0 && e.state != 2 && e.state != 9){
-								e.forceState(9);
+                        if (e.moveType == 0) {
+							if(e.hp > 0 && e.animState != 2 && e.animState != 9){
+								e.setState(9);
                                 e.takeDamage(speed);
 							}
                         }

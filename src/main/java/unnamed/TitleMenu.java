@@ -97,13 +97,13 @@ public final class TitleMenu {
         this.dataPath = dataPath;
         this.optionValue = optionValue;
         if ((topBanner != "") && (topBanner != null)) {
-            this.topBanner = ImageLoader.load(resourcePath + topBanner, JAmain.cacheit);
+            this.topBanner = ImageLoader.loadImage(resourcePath + topBanner, JAmain.cacheit);
         }
         if ((bottomBanner != "") && (bottomBanner != null)) {
-            this.bottomBanner = ImageLoader.load(resourcePath + bottomBanner, JAmain.cacheit);
+            this.bottomBanner = ImageLoader.loadImage(resourcePath + bottomBanner, JAmain.cacheit);
         }
         if (animFrames == null) {
-            animFrames = ImageLoader.load(resourcePath + "d1.png", JAmain.cacheit);
+            animFrames = ImageLoader.loadImage(resourcePath + "d1.png", JAmain.cacheit);
         }
         switch (menuMode) {
             /* Main menu. */
@@ -195,7 +195,7 @@ public final class TitleMenu {
                     Graphics.LEFT | Graphics.TOP);
         }
         if (textPanel != null) {
-            boolean gone = textPanel.paint(g);
+            boolean gone = textPanel.render(g);
             if (gone) {
                 textPanel = null;
             }
@@ -237,7 +237,7 @@ public final class TitleMenu {
             return;
         }
         if (textPanel != null) {
-            textPanel.keyPressed(key);
+            textPanel.handleKey(key);
             return;
         }
         if (key == Canvas.FIRE) {
