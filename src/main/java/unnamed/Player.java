@@ -413,7 +413,7 @@ public final class Player extends Sprite {
     }
      
     public final void setHealth(int n) {
-       if ((health = n) < 0)
+       if ((health = n) <= 0)
       {
     	   health = 0;
     	   state=-1;

@@ -6,8 +6,17 @@ import java.lang.reflect.Field;
 
 import org.junit.Before;
 import org.microemu.DisplayAccess;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.DisplayComponent;
 
 import CyreNo.JAmain;
 
@@ -33,11 +42,58 @@ public abstract class GameTest {
             launch();
         } else if (!HellsBellsCanvas.paused || (Integer) get(game.menu, "menuMode") != 0) {
             if (!HellsBellsCanvas.paused)
-                key(PAUSE);
+                hold(PAUSE, () -> HellsBellsCanvas.paused);
             until(() -> (Integer) get(game.menu, "menuMode") == 1);
             select(2);
         }
         until(() -> game.menu != null && game.menu.splashStart == -1 && (Integer) get(game.menu, "menuMode") == 0);
+    }
+
+    /** Title menu, Inizia, the character (0 Michael, 1 Joe, 2 Celina), FIRE: level 1 loads; its intro is skipped. */
+    static void newGame(int character) throws Exception {
+        select(0);
+        until(() -> (Boolean) get(HellsBellsCanvas.class, "inMenu"));
+        for (int i = 0; i < character; i++)
+            key(RIGHT);
+        until(() -> (Integer) get(game, "selectedPlayer") == character);
+        key(FIRE);
+        until(() -> player() != null && !(Boolean) get(game, "transitioning") && game.activeDialog != null);
+        key(FIRE);
+        until(() -> game.activeDialog == null);
+    }
+
+    /** Saves a game at that level, as the game saves it, and resumes it with Continua. */
+    static void startLevel(int level, int character) throws Exception {
+        Collision.open("HellsBell");
+        Collision.write(level + ";" + character + ";25;99;1;13;3;0;0;0;0;" + new int[] {0, 1, 4}[character] + ";60;10;2;");
+        Collision.close();
+        select(1);
+        until(() -> player() != null && HellsBellsCanvas.currentLevel == level && !(Boolean) get(game, "transitioning"));
+        if (game.activeDialog != null)
+            key(FIRE);
+        until(() -> game.activeDialog == null);
+    }
+
+    static Player player() throws Exception {
+        return (Player) get(game, "player");
+    }
+
+    /** MicroEmulator's device alone, for the lcdui classes, without the MIDlet (text not antialiased). */
+    static void device() {
+        J2SEFontManager fm = new J2SEFontManager();
+        EmulatorContext c = new EmulatorContext() {
+            DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            public DisplayComponent getDisplayComponent() { return null; }
+            public InputMethod getDeviceInputMethod() { return null; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public java.io.InputStream getResourceAsStream(String s) { return null; }
+            public boolean platformRequest(String u) { return false; }
+        };
+        J2SEDevice d = new J2SEDevice();
+        d.init(c);
+        DeviceFactory.setDevice(d);
+        fm.setAntialiasing(false);
     }
 
     static DisplayAccess display() {
@@ -62,9 +118,11 @@ public abstract class GameTest {
 
     /** Moves the highlight of the menu shown to an item and chooses it. */
     static void select(int item) throws Exception {
-        while ((Integer) get(game.menu, "selectedIndex") < item)
+        for (int i = (Integer) get(game.menu, "selectedIndex"); i < item; i++) {
+            int next = i + 1;
             key(DOWN);
-        until(() -> (Integer) get(game.menu, "selectedIndex") == item);
+            until(() -> (Integer) get(game.menu, "selectedIndex") == next);
+        }
         key(FIRE);
     }
 

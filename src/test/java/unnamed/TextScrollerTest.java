@@ -4,9 +4,6 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.*;
 import org.junit.*;
-import org.microemu.*;
-import org.microemu.device.*;
-import org.microemu.device.j2se.*;
 
 public class TextScrollerTest {
     static Font font;
@@ -14,20 +11,7 @@ public class TextScrollerTest {
 
     @BeforeClass
     public static void init() {
-        J2SEFontManager fm = new J2SEFontManager();
-        EmulatorContext c = new EmulatorContext() {
-            DeviceDisplay dd = new J2SEDeviceDisplay(this);
-            public DisplayComponent getDisplayComponent() { return null; }
-            public InputMethod getDeviceInputMethod() { return null; }
-            public DeviceDisplay getDeviceDisplay() { return dd; }
-            public FontManager getDeviceFontManager() { return fm; }
-            public java.io.InputStream getResourceAsStream(String s) { return null; }
-            public boolean platformRequest(String u) { return false; }
-        };
-        J2SEDevice d = new J2SEDevice();
-        d.init(c);
-        DeviceFactory.setDevice(d);
-        fm.setAntialiasing(false);
+        GameTest.device();
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         lh = font.getHeight() + 4;
     }
