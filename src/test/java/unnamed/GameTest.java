@@ -35,18 +35,32 @@ public abstract class GameTest {
         game = (HellsBellsCanvas) JAmain.display.getCurrent();
     }
 
-    /** Every test starts on the title menu, after the splash. */
+    /** Every test starts on the title menu, after the splash, with the first item highlighted. */
     @Before
     public void toTitle() throws Exception {
         if (game == null) {
             launch();
         } else if (!HellsBellsCanvas.paused || (Integer) get(game.menu, "menuMode") != 0) {
-            if (!HellsBellsCanvas.paused)
-                hold(PAUSE, () -> HellsBellsCanvas.paused);
+            until(() -> {
+                // a text, shop or character select takes FIRE first; the pause key counts only while he stands
+                if ((Boolean) get(HellsBellsCanvas.class, "inMenu") || game.activeDialog != null || (Integer) get(game, "menuState") > 0)
+                    key(FIRE);
+                else if (!HellsBellsCanvas.paused && player() != null && player().state < 7) {
+                    display().keyPressed(PAUSE);
+                    Thread.sleep(100);
+                    display().keyReleased(PAUSE);
+                }
+                Thread.sleep(100);
+                return HellsBellsCanvas.paused;
+            });
             until(() -> (Integer) get(game.menu, "menuMode") == 1);
             select(2);
         }
-        until(() -> game.menu != null && game.menu.splashStart == -1 && (Integer) get(game.menu, "menuMode") == 0);
+        until(() -> {
+            TitleMenu m = game.menu;
+            return m != null && m.splashStart == -1 && (Integer) get(m, "menuMode") == 0;
+        });
+        move(0);
     }
 
     /** Title menu, Inizia, the character (0 Michael, 1 Joe, 2 Celina), FIRE: level 1 loads; its intro is skipped. */
@@ -116,13 +130,18 @@ public abstract class GameTest {
         }
     }
 
-    /** Moves the highlight of the menu shown to an item and chooses it. */
-    static void select(int item) throws Exception {
-        for (int i = (Integer) get(game.menu, "selectedIndex"); i < item; i++) {
-            int next = i + 1;
-            key(DOWN);
+    /** Moves the highlight of the menu shown to an item. */
+    static void move(int item) throws Exception {
+        for (int i = (Integer) get(game.menu, "selectedIndex"); i != item; i += i < item ? 1 : -1) {
+            int next = i < item ? i + 1 : i - 1;
+            key(i < item ? DOWN : UP);
             until(() -> (Integer) get(game.menu, "selectedIndex") == next);
         }
+    }
+
+    /** Moves the highlight of the menu shown to an item and chooses it. */
+    static void select(int item) throws Exception {
+        move(item);
         key(FIRE);
     }
 

@@ -1,0 +1,52 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+public class HudTest extends GameTest {
+    static int[] at(String f) throws Exception {
+        Object o = get(game, f);
+        return new int[] {(Integer) get(o, "x"), (Integer) get(o, "y")};
+    }
+
+    static String words() throws Exception {
+        return game.activeDialog == null ? "" : String.join(" ", (String[]) get(game.activeDialog, "words"));
+    }
+
+    /** Puts the player there until the condition holds. */
+    static void put(int x, int y, Condition c) throws Exception {
+        until(() -> {
+            if (c.holds())
+                return true;
+            if (Math.abs(player().getX() - x) > 2)
+                player().setPosition(x, y);
+            return false;
+        });
+    }
+
+    @Test
+    public void descriptionsReadAndHudStaysInPlaceAcrossLevelsAndContinue() throws Exception {
+        select(0);
+        for (String n : new String[] {"Joe", "Celina"}) {
+            key(RIGHT);
+            until(() -> words().contains(n));
+            assertFalse(words().contains("\ufffd"));
+        }
+        key(FIRE);
+        until(() -> player() != null && !(Boolean) get(game, "transitioning") && game.activeDialog != null);
+        ShopTest.skip();
+        int[] bar = {0, 160}, icon = at("itemPanel");
+        assertArrayEquals(bar, at("statusBar"));
+        put(592, 128, () -> player().reserve > 0);
+        put(714, 168, () -> HellsBellsCanvas.currentLevel == 2 && player() != null && !(Boolean) get(game, "transitioning"));
+        assertArrayEquals(bar, at("statusBar"));
+        assertArrayEquals(icon, at("itemPanel"));
+        toTitle();
+        select(1);
+        until(() -> player() != null && HellsBellsCanvas.currentLevel == 2 && !(Boolean) get(game, "transitioning"));
+        Thread.sleep(300);
+        assertArrayEquals(bar, at("statusBar"));
+        assertArrayEquals(icon, at("itemPanel"));
+    }
+}
