@@ -130,8 +130,9 @@ public final class Collision {
         return bits;
     }
 
+    // Whether the two collision rectangles meet.
     public static boolean collides(Sprite a, Sprite b, boolean pixelLevel) {
-        return a.collidesWith(b, pixelLevel);
+        return a.collidesWith(b, false);
     }
 
     // Whether b meets a moved by dy: b standing on a platform a.
