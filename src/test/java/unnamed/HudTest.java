@@ -25,6 +25,7 @@ public class HudTest extends GameTest {
         });
     }
 
+    // Job 7 and issue 11: character select stops at Celina, FIRE starts level 1 with her; the HUD stays in place.
     @Test
     public void descriptionsReadAndHudStaysInPlaceAcrossLevelsAndContinue() throws Exception {
         select(0);
@@ -33,8 +34,15 @@ public class HudTest extends GameTest {
             until(() -> words().contains(n));
             assertFalse(words().contains("\ufffd"));
         }
+        key(RIGHT);
+        key(LEFT);
+        until(() -> words().contains("Joe"));
+        key(RIGHT);
+        until(() -> words().contains("Celina"));
         key(FIRE);
         until(() -> player() != null && !(Boolean) get(game, "transitioning") && game.activeDialog != null);
+        assertEquals(5, player().gems);
+        assertEquals(1, HellsBellsCanvas.currentLevel);
         ShopTest.skip();
         int[] bar = {0, 160}, icon = at("itemPanel");
         assertArrayEquals(bar, at("statusBar"));
