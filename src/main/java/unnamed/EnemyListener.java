@@ -61,7 +61,6 @@ public final class EnemyListener {
             return;
         }
         close(effect);
-        effect = null;
         effect = start(name, "audio/x-wav", false);
     }
 
