@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.game.TiledLayer;
+
 import org.junit.Before;
 import org.microemu.DisplayAccess;
 import org.microemu.EmulatorContext;
@@ -86,6 +88,18 @@ public abstract class GameTest {
         if (game.activeDialog != null)
             key(FIRE);
         until(() -> game.activeDialog == null);
+    }
+
+    /** Puts the player standing on the first harmful cell of the collision layer. */
+    static void onHarmfulGround() throws Exception {
+        TiledLayer m = (TiledLayer) get(game, "mapLayer");
+        int x = 0, y = 0;
+        while (m.getCell(x, y) != Collision.HARMFUL)
+            if (++x == m.getColumns()) {
+                x = 0;
+                y++;
+            }
+        player().setPosition(x * 20 - 6, y * 20 - 32);
     }
 
     static Player player() throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.game.TiledLayer;
 import org.junit.Test;
 
 import CyreNo.JAmain;
@@ -122,14 +121,7 @@ public class MenuTest extends GameTest {
         select(1);
         sync();
         assertEquals(1, player().health);
-        TiledLayer m = (TiledLayer) get(game, "mapLayer");
-        int x = 0, y = 0;
-        while (m.getCell(x, y) != Collision.HARMFUL)
-            if (++x == m.getColumns()) {
-                x = 0;
-                y++;
-            }
-        player().setPosition(x * 20 - 6, y * 20 - 32);
+        onHarmfulGround();
         until(() -> "^:GAME OVER".equals(HellsBellsCanvas.levelMessage) && game.activeDialog != null);
         until(() -> HellsBellsCanvas.paused && game.menu != null);
         assertNull(player());

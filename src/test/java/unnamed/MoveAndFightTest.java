@@ -113,14 +113,7 @@ public class MoveAndFightTest extends Play {
         until(() -> p.getY() + 32 == 17 * 20);
         until(() -> p.health < 99);
         assertEquals(97, p.health);
-        TiledLayer m = (TiledLayer) get(game, "mapLayer");
-        int x = 0, y = 0;
-        while (m.getCell(x, y) != Collision.HARMFUL)
-            if (++y == m.getRows()) {
-                y = 0;
-                x++;
-            }
-        put(new int[] {x, y});
+        onHarmfulGround();
         until(() -> p.health == 96);
     }
 }
