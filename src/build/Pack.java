@@ -11,7 +11,7 @@ public class Pack {
     public static void main(String[] args) throws Exception {
         File[] files = new File(args[1]).listFiles();
         Arrays.sort(files);
-        new File(args[0]).getParentFile().mkdirs();
+        new File(args[0]).getAbsoluteFile().getParentFile().mkdirs();
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(args[0]))) {
             out.writeInt(files.length);
             for (File f : files) {

@@ -197,6 +197,7 @@ public final class Collision {
         if (font == null || text == null)
             return;
         int w = font.getWidth() / 10, h = font.getHeight();
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         for (int i = 0; i < text.length(); i++) {
             int digit = text.charAt(i) - '0';
             if (digit >= 0 && digit <= 9) {
@@ -204,5 +205,6 @@ public final class Collision {
                 g.drawImage(font, x + (i - digit) * w, y - h, Graphics.TOP | Graphics.LEFT);
             }
         }
+        g.setClip(cx, cy, cw, ch);
     }
 }

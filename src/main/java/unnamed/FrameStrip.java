@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class FrameStrip {
 
     private int x, y;
-    private static Image image;
+    private Image image;
     private Vector frames;
     private int frameWidth, frameHeight, frameIndex, frameCount;
     public int yOffset=0;
@@ -29,7 +29,7 @@ public final class FrameStrip {
         frames = new Vector();
     }
     
-    public final static void releaseImage() {
+    public final void releaseImage() {
         image = null;
         System.gc();
     }

@@ -1001,7 +1001,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         if( statusBar != null)
             NumberDisplay.releaseImages();
         if ( itemPanel != null)
-            FrameStrip.releaseImage();
+            itemPanel.releaseImage();
         debugStep = 10001;
         levelImage = ImageLoader.loadImage(assetPath + currentMapPrefix + ".png", JAmain.cacheit);
         collectGarbage();
@@ -1708,6 +1708,7 @@ g.setClip(0, 0, getWidth(), getHeight());
             g.fillRect(0, 0, 176, 208);
             g.setColor(0xffffff);
             g.drawString(memoryInfo, 2, 2, 20);
+            if(activeDialog == null)
             errorMessage += ": " + String.valueOf(debugStep) + "| Please restart and press ^a:Continue";
             if(errorMessage!="" && activeDialog == null){
                 Font scrollFont = Font.getFont(64, 0, 8);
@@ -1927,7 +1928,7 @@ g.setClip(0, 0, getWidth(), getHeight());
                 frameStartTime = System.currentTimeMillis();
                 Thread.currentThread().yield();
                 flushGraphics();
-                while (System.currentTimeMillis() - frameStartTime < frameDelayMs)
+                while (System.currentTimeMillis() - frameStartTime < 1000 / frameRate)
                     Thread.currentThread().yield();
                 if (pendingLevelDelta != 0)
                     advanceLevel(pendingLevelDelta);

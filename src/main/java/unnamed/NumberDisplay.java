@@ -80,8 +80,10 @@ public final class NumberDisplay
         if(hasBackground)
         g.drawImage(background, 0, yOffset, Graphics.TOP | Graphics.LEFT);
         if(digits!=null){
+            int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
             g.setClip(clipX, clipY, digitWidth, digitHeight);
             g.drawImage(digits, clipX - digitWidth * digitOffset, clipY, Graphics.TOP | Graphics.LEFT);
+            g.setClip(cx, cy, cw, ch);
         }
             for (int l = 0; l < texts.length ; l++) 
                 Collision.drawText(g, texts[l], positions[l][0], positions[l][1]+yOffset);

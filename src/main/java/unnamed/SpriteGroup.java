@@ -27,7 +27,7 @@ public final class SpriteGroup {
     private int targetX,  targetY;
     public int speed;
     private LayerManager layers;
-    private static Image spriteSheet;
+    private Image spriteSheet;
 
     private SpriteGroup(Image spriteSheet, int columns) {
         this.visible = true;
@@ -46,7 +46,7 @@ public final class SpriteGroup {
         collisionW = frameWidth / 2;
         collisionX = frameWidth / 4;
         collisionY = frameHeight / 4;
-        SpriteGroup.spriteSheet = spriteSheet;
+        this.spriteSheet = spriteSheet;
         sprites = new Vector();
         origins = new Vector();
         extras = new Vector();
@@ -329,7 +329,7 @@ public final class SpriteGroup {
                         ((Sprite) sprites.elementAt(i)).setFrameSequence(animFrames);
                     } else if (count == sequenceLength) {
                         this.removeSprite(i);
-                        return;
+                        continue;
                     } else {
                         ((Sprite) sprites.elementAt(i)).nextFrame();
                     }
@@ -347,7 +347,7 @@ public final class SpriteGroup {
                     extras.trimToSize();
                     hitFlags.trimToSize();
                     velocities.trimToSize();
-                    return;
+                    continue;
                 }
             } else {
                 if (Math.abs(((Sprite) sprites.elementAt(i)).getY() - ((short[]) origins.elementAt(i))[1]) > range ||
@@ -365,7 +365,7 @@ public final class SpriteGroup {
                     extras.trimToSize();
                     hitFlags.trimToSize();
                     velocities.trimToSize();
-                    return;
+                    continue;
                 } else if (!paused) {
 					((Sprite) sprites.elementAt(i)).move(((short[]) velocities.elementAt(i))[0], ((short[]) velocities.elementAt(i))[1]);
                 }

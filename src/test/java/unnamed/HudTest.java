@@ -2,6 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class HudTest extends GameTest {
@@ -56,5 +59,18 @@ public class HudTest extends GameTest {
         Thread.sleep(300);
         assertArrayEquals(bar, at("statusBar"));
         assertArrayEquals(icon, at("itemPanel"));
+    }
+
+    // Job 7: the HUD leaves the clip as it found it; a second item strip leaves the first its picture.
+    @Test
+    public void hudKeepsTheClipAndTheItemStripItsPicture() throws Exception {
+        newGame(0);
+        Graphics g = Image.createImage(176, 208).getGraphics();
+        ((NumberDisplay) get(game, "statusBar")).draw(g);
+        assertEquals(176, g.getClipWidth());
+        assertEquals(208, g.getClipHeight());
+        new FrameStrip(0, 0);
+        Thread.sleep(300);
+        assertFalse(HellsBellsCanvas.crashed);
     }
 }

@@ -5,8 +5,11 @@ import static org.junit.Assert.*;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.TiledLayer;
 import org.junit.Test;
+
+import CyreNo.JAmain;
 
 public class MoveAndFightTest extends Play {
 
@@ -49,7 +52,7 @@ public class MoveAndFightTest extends Play {
         assertEquals(w * 20 - 22, p.getX());
     }
 
-    // Job 9: FIRE punches, the left soft key fires a shot.
+    // Job 9: FIRE punches, the left soft key fires a shot, cut from his own sheet though another group has loaded another.
     @Test
     public void punchAndShoot() throws Exception {
         startLevel(1, 0);
@@ -58,7 +61,9 @@ public class MoveAndFightTest extends Play {
         hold(FIRE, () -> p.state == 7);
         until(() -> p.state == 0);
         Vector s = (Vector) get(p.overlay, "sprites");
+        new SpriteGroup(JAmain.RES + "gfx/176/ab.png", 9);
         hold(SHOOT, () -> s.size() > 0);
+        assertEquals(15, ((Sprite) s.elementAt(0)).getRawFrameCount());
     }
 
     // Job 10: the enemy spawns as the view reaches it, hits softer with more gems, and punched to death scores and leaves a drop.
