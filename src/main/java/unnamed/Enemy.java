@@ -259,7 +259,7 @@ public final class Enemy extends Sprite
 
       if( player != null ) {
         player.tick();
-        player.hitCount = player.hitCount + scoreValues[ type - 1 ];
+        player.score = player.score + scoreValues[ type - 1 ];
       }
     }
   }
@@ -371,7 +371,7 @@ public final class Enemy extends Sprite
         pickedUp = true;
         break;
       case 4:
-        p.ammo++;
+        p.keys++;
         pickedUp = true;
         break;
       case 5:
@@ -379,7 +379,7 @@ public final class Enemy extends Sprite
         pickedUp = true;
         break;
       case 7:
-        p.fastFall = true;
+        p.springJump = true;
         pickedUp = true;
         break;
       case 8:
@@ -403,7 +403,7 @@ public final class Enemy extends Sprite
         pickedUp = true;
         break;
       case 14:
-        p.reserve++;
+        p.bells++;
         pickedUp = true;
         HellsBellsCanvas.autoMove = true;
         break;
@@ -518,7 +518,7 @@ public final class Enemy extends Sprite
       if( Math.abs( ux_cur - plx ) <= 8 && Math.abs( uy_cur - ply ) <= 20 && hp > 0 ) {
         p.pendingAction = type;
 
-        Player.defaultIndex = targetIndex;
+        Player.doorIndex = targetIndex;
 
         if( ( p.state == 10 ) && ( ( (Sprite) p ).getFrame() >= ( (Sprite) p ).getFrameSequenceLength() - 2 ) ) {
           staysHidden = false;
@@ -749,7 +749,7 @@ public final class Enemy extends Sprite
           takeDamage( 1 );
 
         }else if( !flag ) {
-          takeDamage( p.pendingValue + p.pendingValue * 6 * p.coins / 150 );
+          takeDamage( p.attackPower + p.attackPower * 6 * p.coins / 150 );
         }
       }
 
@@ -1303,7 +1303,7 @@ public final class Enemy extends Sprite
     }
 
     if( shots != null ) {
-      shots.paint2( g );
+      shots.paint( g );
     }
 
     return 0;

@@ -102,7 +102,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
     private static final int[][] weaponSprites = {{3, 4, 5}, {6, 7, 8}, {0, 1, 2}};
 
 
-    private static final int[] playerFrames = {7, 8};
+    private static final int[] shotHitFrames = {7, 8};
 
     private static final int[] spriteOffsets = {2, 12, 8};
 
@@ -315,42 +315,42 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                     player.setCoins(Integer.parseInt(savedGame.substring(position, semicolonIndex)));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    player.setSample(Integer.parseInt(savedGame.substring(position, semicolonIndex)));
+                    player.setAttackPower(Integer.parseInt(savedGame.substring(position, semicolonIndex)));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
                     player.setTokens(Integer.parseInt(savedGame.substring(position, semicolonIndex)));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    player.ammo = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    player.keys = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    player.reserve = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    player.bells = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    player.hitCount = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    player.score = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 int weaponLevel = 0;
-                int overlayRange = 0;
-                int overlayPeriod = 0;
-                int overlaySpeed = 0;
+                int shotRange = 0;
+                int shotPeriod = 0;
+                int shotSpeed = 0;
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
                     weaponLevel = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    overlayRange = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    shotRange = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    overlayPeriod = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    shotPeriod = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
-                    overlaySpeed = Integer.parseInt(savedGame.substring(position, semicolonIndex));
+                    shotSpeed = Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 position = semicolonIndex + 1;
                 if ((semicolonIndex = savedGame.indexOf(";", position)) != -1)
                     Integer.parseInt(savedGame.substring(position, semicolonIndex));
                 player.setWeapon(weaponLevel);
-                player.overlay.range = overlayRange;
-                player.overlay.period = overlayPeriod;
-                player.overlay.speed = overlaySpeed;
+                player.shots.range = shotRange;
+                player.shots.period = shotPeriod;
+                player.shots.speed = shotSpeed;
                 if (weaponLevel == weaponSlots[selectedPlayer][0])
                     itemPanel.loadFrames(weaponSprites[selectedPlayer][0], assetPath + "ab" + ".png", 9);
                 else if (weaponLevel == weaponSlots[selectedPlayer][1])
@@ -521,13 +521,13 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 if ((menuState == 22) || (menuState == 26)) {
                     if (activeDialog.finished)
                         return;
-                    sprites[Player.defaultIndex].takeDamage(1000);
-                    player.ammo--;
+                    sprites[Player.doorIndex].takeDamage(1000);
+                    player.keys--;
                 } else if ((menuState == 29)) {
                     if (activeDialog.finished)
                         return;
-                    sprites[Player.defaultIndex].takeDamage(1000);
-                    player.ammo--;
+                    sprites[Player.doorIndex].takeDamage(1000);
+                    player.keys--;
                     if (player.coins >= 100)
                         player.setCoins(player.coins - 100);
                     else {
@@ -543,32 +543,32 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 if((menuState == 20) || (menuState == 24))
                     if (player.coins >= 5) {
                         player.setHealth(player.health + 7);
-                        sprites[Player.defaultIndex].takeDamage(0x32);
+                        sprites[Player.doorIndex].takeDamage(0x32);
                         player.setCoins(player.coins - 5);
-                        player.ammo--;
+                        player.keys--;
                         menuState = 0;
                     }
 
                 if ((menuState == 21) || (menuState == 25))
                     if (player.coins >= 25) {
                         player.setGems(player.gems + 5);
-                        sprites[Player.defaultIndex].takeDamage(0x32);
+                        sprites[Player.doorIndex].takeDamage(0x32);
                         player.setCoins(player.coins - 25);
-                        player.ammo--;
+                        player.keys--;
                         menuState = 0;
                     }
 
                 if ((menuState == 23) || (menuState == 27))
                     if (player.coins >= 40) {
-                        if (player.overlay.level != weaponSlots[selectedPlayer][1]) {
+                        if (player.shots.level != weaponSlots[selectedPlayer][1]) {
                             player.setWeapon(weaponSlots[selectedPlayer][1]);
                             itemPanel.loadFrames(weaponSprites[selectedPlayer][1], assetPath + "ab" + ".png", 9);
                         } else
-                            player.updateAnimation();
+                            player.decreaseShotPeriod();
 
-                        sprites[Player.defaultIndex].takeDamage(0x64);
+                        sprites[Player.doorIndex].takeDamage(0x64);
                         player.setCoins(player.coins - 40);
-                        player.ammo--;
+                        player.keys--;
                         menuState = 0;
                     }
 
@@ -577,30 +577,30 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                     if (player.coins >= 10) {
                         player.setCoins(player.coins - 10);
                         player.setHealth(player.health + 14);
-                        sprites[Player.defaultIndex].takeDamage(0x64);
-                        player.ammo--;
+                        sprites[Player.doorIndex].takeDamage(0x64);
+                        player.keys--;
                         menuState = 0;
                     }
 
                 if ((menuState == 21) || (menuState == 25))
                     if (player.coins >= 50) {
                         player.setGems(player.gems + 10);
-                        sprites[Player.defaultIndex].takeDamage(0x64);
+                        sprites[Player.doorIndex].takeDamage(0x64);
                         player.setCoins(player.coins - 50);
-                        player.ammo--;
+                        player.keys--;
                         menuState = 0;
                     }
 
                 if ((menuState == 23) || (menuState == 27))
                     if (player.coins >= 80) {
-                        if(player.overlay.level!= weaponSlots[selectedPlayer][2]) {
+                        if(player.shots.level!= weaponSlots[selectedPlayer][2]) {
                             player.setWeapon(weaponSlots[selectedPlayer][2]);
                             itemPanel.loadFrames(weaponSprites[selectedPlayer][2], assetPath + "ab" + ".png", 9);
                         } else
-                            player.updateAnimation();
+                            player.decreaseShotPeriod();
 
                         player.setCoins(player.coins - 80);
-                        player.ammo--;
+                        player.keys--;
                         menuState = 0;
                     }
             }
@@ -680,7 +680,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         int keyAbs = Math.abs(lastKey);
         if (keyAbs == 35 || (keyAbs == 7 && gameAction != 6) || keyAbs == 22)
             setPaused(true);
-        if (player.isLadder())
+        if (player.isHurt())
             return;
         if ((lastKey == 49 || lastKey == 51) && !player.isJumping() && !player.isFalling() && !player.isJumping()) {
             player.state = -1;
@@ -698,7 +698,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             } else if (((actionMask & 9) != 0) && player.state == 0) {
                 if (player.state != 8)
                     player.state = -1;
-                player.setClimbing();
+                player.setShooting();
             } else if ((actionMask & 4) != 0 || lastKey == 49) {
                 player.turnLeft();
             } else if ((actionMask & 0x20) != 0 || lastKey == 51) {
@@ -708,14 +708,14 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 player.jump();
             } else if ((actionMask & 0x40) != 0 && !player.isJumping() && !player.isFalling()) {
                 player.state = -1;
-                player.setRunning();
+                player.setCrouching();
                 player.defineCollisionRectangle(player.getWidth() / 3, player.getHeight() / 4, player.getWidth() / 2, player.getHeight() / 2);
-            } else if (!player.isJumping() && !player.isFalling() && !player.isHurt()) {
+            } else if (!player.isJumping() && !player.isFalling() && !player.isCrouching()) {
                 if (player.state != 0)
                     player.state = -1;
                 player.setIdle();
             }
-            if(!player.isHurt())
+            if(!player.isCrouching())
                 player.defineCollisionRectangle(player.getWidth() / 4, 0, player.getWidth() / 2, player.getHeight());
             return;
         }
@@ -848,32 +848,32 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         int health = 0;
         int points = 0;
         int coins = 0;
-        int sample = 0;
+        int attackPower = 0;
         int tokens = 0;
-        int ammo = 0;
-        int reserve = 0;
-        int hitCount = 0;
+        int keys = 0;
+        int bells = 0;
+        int score = 0;
         int weaponLevel = 0;
-        int overlayPeriod = 0;
-        int overlaySpeed = 0;
-        int overlayRange = 0;
+        int shotPeriod = 0;
+        int shotSpeed = 0;
+        int shotRange = 0;
         boolean restoreState = false;
         if (player != null) {
             gems = player.gems;
             health = player.health;
             points = player.points;
             coins = player.coins;
-            sample = player.pendingValue;
+            attackPower = player.attackPower;
             tokens = player.tokens;
-            ammo = player.ammo;
-            reserve = player.reserve;
-            hitCount = player.hitCount;
-            weaponLevel = player.overlay.level;
-            overlayRange = player.overlay.range;
-            overlayPeriod = player.overlay.period;
-            overlaySpeed = player.overlay.speed;
+            keys = player.keys;
+            bells = player.bells;
+            score = player.score;
+            weaponLevel = player.shots.level;
+            shotRange = player.shots.range;
+            shotPeriod = player.shots.period;
+            shotSpeed = player.shots.speed;
             restoreState = true;
-            String saved = String.valueOf(currentLevel) + ";" + String.valueOf(selectedPlayer) + ";" + String.valueOf(gems) + ";" + String.valueOf(health) + ";" + String.valueOf(points) + ";" + String.valueOf(coins) + ";" + String.valueOf(sample) + ";" + String.valueOf(tokens) + ";" + String.valueOf(ammo) + ";" + String.valueOf(reserve) + ";" + String.valueOf(hitCount) + ";" + String.valueOf(weaponLevel) + ";" + String.valueOf(overlayRange) + ";" + String.valueOf(overlayPeriod) + ";" + String.valueOf(overlaySpeed) + ";";
+            String saved = String.valueOf(currentLevel) + ";" + String.valueOf(selectedPlayer) + ";" + String.valueOf(gems) + ";" + String.valueOf(health) + ";" + String.valueOf(points) + ";" + String.valueOf(coins) + ";" + String.valueOf(attackPower) + ";" + String.valueOf(tokens) + ";" + String.valueOf(keys) + ";" + String.valueOf(bells) + ";" + String.valueOf(score) + ";" + String.valueOf(weaponLevel) + ";" + String.valueOf(shotRange) + ";" + String.valueOf(shotPeriod) + ";" + String.valueOf(shotSpeed) + ";";
             Collision.open("HellsBell");
             Collision.write(saved);
             Collision.close();
@@ -884,17 +884,17 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             player = new Player(levelImage, 13);
             levelImage=null;
             debugStep = 11;
-            player.tgw = soundPlayer;
-            player.loadAnimation(assetPath + "a" + ".png", 15);
+            player.soundPlayer = soundPlayer;
+            player.loadShots(assetPath + "a" + ".png", 15);
             player.setWeapon(weaponSlots[selectedPlayer][0]);
-            player.overlay.setAnimation(playerFrames, 1);
+            player.shots.setAnimation(shotHitFrames, 1);
             Player.shotOffset = spriteOffsets[selectedPlayer];
             debugStep = 12;
             player.setGems(playerStats[selectedPlayer][0]);
             player.setHealth(playerStats[selectedPlayer][1]);
             player.setPoints(playerStats[selectedPlayer][2]);
             player.setCoins(playerStats[selectedPlayer][3]);
-            player.setSample(playerStats[selectedPlayer][4]);
+            player.setAttackPower(playerStats[selectedPlayer][4]);
             itemPanel.loadFrames(weaponSprites[selectedPlayer][0], assetPath + "ab" + ".png", 9);
             debugStep = 13;
         }
@@ -917,15 +917,15 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             player.setHealth(health);
             player.setPoints(points);
             player.setCoins(coins);
-            player.setSample(sample);
+            player.setAttackPower(attackPower);
             player.setTokens(tokens);
-            player.ammo = ammo;
-            player.reserve = reserve;
-            player.hitCount = hitCount;
+            player.keys = keys;
+            player.bells = bells;
+            player.score = score;
             player.setWeapon(weaponLevel);
-            player.overlay.range = overlayRange;
-            player.overlay.period = overlayPeriod;
-            player.overlay.speed = overlaySpeed;
+            player.shots.range = shotRange;
+            player.shots.period = shotPeriod;
+            player.shots.speed = shotSpeed;
             if (weaponLevel == weaponSlots[selectedPlayer][0])
                 itemPanel.loadFrames(weaponSprites[selectedPlayer][0], assetPath + "ab" + ".png", 9);
             else if (weaponLevel == weaponSlots[selectedPlayer][1])
@@ -1422,9 +1422,9 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                         sprites[i].frozen = true;
                     }
                 }
-                player.overlay.hitPlayer(sprites[i]);
+                player.shots.hitEnemy(sprites[i]);
                 if(sprites[i].shots != null && (hitDirection & 0x80) == 0 && sprites[i].moveType == 0)
-                    sprites[i].shots.hitEnemy(player);
+                    sprites[i].shots.hitPlayer(player);
                 if (sprites[i].hp <= 0 && sprites[i].dead || (hitDirection & 0x80) > 0) {
                     if (sprites[i].dead) {
                         tileMap[sprites[i].spawnIndex][sprites[i].segment] = 0;
@@ -1672,11 +1672,11 @@ g.setClip(0, 0, getWidth(), getHeight());
         statusBar.setText(3, player.gems + "");
         statusBar.setText(1, player.health + "");
         statusBar.setText(2, player.points + "");
-        statusBar.setText(0, "" + player.hitCount);
+        statusBar.setText(0, "" + player.score);
         statusBar.setText(4, player.coins + "");
-        statusBar.setText(5, player.ammo + "");
+        statusBar.setText(5, player.keys + "");
         statusBar.setText(6, player.tokens + "");
-        statusBar.setText(7, player.reserve + "");
+        statusBar.setText(7, player.bells + "");
         statusBar.draw(g);
     }
     

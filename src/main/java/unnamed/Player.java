@@ -19,11 +19,11 @@ public final class Player extends Sprite {
         {11, 11, 12, 12, 11, 11, 12, 12, 12, 12}
     };
     
-    public int collisionMask=10;
+    public int collisionOffset=10;
     
     public int curveSet = 0;
-    public int hitCount, gems, health,coins,points,tokens,ammo,reserve=0;
-    public boolean fastFall,blocked,invulnerable,dying;
+    public int score, gems, health,coins,points,tokens,keys,bells=0;
+    public boolean springJump,blocked,invulnerable,dying;
     private int animSpeed, frameDelay, frameTick,blinkTimer;
     public int state, previousState,fallSpeed = 0;
     private int fallDistance;
@@ -33,11 +33,11 @@ public final class Player extends Sprite {
     private static int mapWidth, mapHeight;
     
     public static int stepIndex,shotOffset;
-    public static int defaultIndex = -1;
+    public static int doorIndex = -1;
     
     public int pendingAction;
     public  int spareSlot;
-    public  EnemyListener tgw;
+    public  EnemyListener soundPlayer;
     
     private static final int[][] 
     		JUMPHEIGHTS = {{-10, -7, -5, -3, -1, 0, 0},
@@ -51,7 +51,7 @@ public final class Player extends Sprite {
          		{0, 0, 1, 1, 2, 2, 3, 3, 4},
          		{0, 0, 1, 1, 2, 2, 3, 3, 4, 5, 6}};
     public boolean actionDone;
-    public SpriteGroup overlay;
+    public SpriteGroup shots;
     
     
     public Player(Image img,int stanceframes) {
@@ -83,39 +83,39 @@ public final class Player extends Sprite {
 		 		mapWidth=w;mapHeight=h;
 	    		}
 		 	 
-		 	 public final void loadAnimation(String f,int ff)
+		 	 public final void loadShots(String resName,int columns)
 	    	  {
-	    	     overlay = new SpriteGroup(f, ff);
+	    	     shots = new SpriteGroup(resName, columns);
 	    	  }
 
-	    	  public final void setWeapon(int ttt)
+	    	  public final void setWeapon(int level)
 	    	  {
-	    	     overlay.setLevel(ttt);
+	    	     shots.setLevel(level);
 	    	  }
 
-	    	  public final void moveBy(int nint)
+	    	  public final void adjustWeapon(int delta)
 	    	  {
-	    	      if(nint>0)moveCount++;
-	    	     overlay.adjustLevel(nint);
+	    	      if(delta>0)moveCount++;
+	    	     shots.adjustLevel(delta);
 	    	  }
 
-	    	  public final void updateAnimation()
+	    	  public final void decreaseShotPeriod()
 	    	  {
-	    	      overlay.decreasePeriod();
+	    	      shots.decreasePeriod();
 	    	  }
 	    	  
-	private boolean moveHorizontally(int xs, int ys, LayerManager lm,int shiftback) {
+	private boolean shoot(int dx, int dy, LayerManager lm,int yOffset) {
 	
-		int xx=  getX();
-		int yy=  getY();
+		int x=  getX();
+		int y=  getY();
 		
 		// shooting to the right starts from the sprite's middle
-			xx+=xs >0? getWidth()>>1:0;
+			x+=dx >0? getWidth()>>1:0;
 		
 		if(dying==false)
-		 		if(overlay.spawn(xx,yy+shiftback, xs, ys, lm)==true){
-		 			if (tgw!=null)
-	    		        	 tgw.onShot();
+		 		if(shots.spawn(x,y+yOffset, dx, dy, lm)==true){
+		 			if (soundPlayer!=null)
+	    		        	 soundPlayer.onShot();
 		 			return true;
 		 			}
 		 		
@@ -183,9 +183,9 @@ public final class Player extends Sprite {
      }
 	    
 	    public final void setIdle(){      this.setState(0);}
-	    public final void setRunning(){this.setState(6);}
+	    public final void setCrouching(){this.setState(6);}
 	    public final void setAttacking(){this.setState(7);}
-	    public final void setClimbing(){ this.setState(8);}
+	    public final void setShooting(){ this.setState(8);}
 	    
    public final void turnLeft() {
 	   if(state==6)return;
@@ -220,12 +220,12 @@ public final class Player extends Sprite {
     }
 
     public final void jump() {
-    		if(pendingAction>0&&ammo>0)
+    		if(pendingAction>0&&keys>0)
     		{
     			stepIndex=0;
     			
-    			if(state!=10&&tgw!=null)
-    	                	tgw.onAction();
+    			if(state!=10&&soundPlayer!=null)
+    	                	soundPlayer.onAction();
     			setState(10);
     		}
     		else
@@ -247,7 +247,7 @@ public final class Player extends Sprite {
        return false;
    }
    
-   public final boolean isHurt() 
+   public final boolean isCrouching() 
    {
        if(state == 6)
            return true;
@@ -255,7 +255,7 @@ public final class Player extends Sprite {
        return false;
    }
 
-   public final boolean isLadder() 
+   public final boolean isHurt() 
    {
        if(state == 9)
            return true;
@@ -294,7 +294,7 @@ public final class Player extends Sprite {
 	        if (state == 2) {
 	            int moveTo = JUMPHEIGHTS[curveSet][super.getFrame()];
 	            
-	            if (fastFall)
+	            if (springJump)
 	            {moveTo=JUMPHEIGHTS[curveSet][super.getFrame()]*8;
 	            }
 	            
@@ -313,13 +313,12 @@ public final class Player extends Sprite {
 	        }
 
 	        if((state==8)&&(super.getFrame()>1))
-	        	moveHorizontally(facing*10,0, lm,shotOffset);
+	        	shoot(facing*10,0, lm,shotOffset);
 
-	        super.getFrame();
 	        
 	        if (frameTick >= frameDelay) {
-	                if (state == 2 && fastFall) {
-	                    fastFall = false;
+	                if (state == 2 && springJump) {
+	                    springJump = false;
 	                }
 	             if(state==5)dying=true;
 
@@ -336,7 +335,7 @@ public final class Player extends Sprite {
 	            frameTick++;
 	        }
 
-	        int collision = Collision.checkTiles(this.map, this, collisionMask, true);
+	        int collision = Collision.checkTiles(this.map, this, collisionOffset, true);
 
 	        if (this.blocked) {
 	            collision |= 4;
@@ -362,7 +361,7 @@ public final class Player extends Sprite {
 	            this.setState(3);
 	        }
 	        else if ((this.state != 6)&&(previousState==3)) {
-	        	if(isHurt()==false)
+	        	if(isCrouching()==false)
 	        	{state=-1;
 	        	previousState=-1;
 	        	}
@@ -376,8 +375,8 @@ public final class Player extends Sprite {
 	        	this.changeState(9);
 	        	damage(fallDistance>>7);
 	        	fallDistance=0;
-	        			  if(tgw!=null)
-	        				  tgw.onHardLanding();
+	        			  if(soundPlayer!=null)
+	        				  soundPlayer.onHardLanding();
 	        }
 	        }
 
@@ -390,14 +389,14 @@ public final class Player extends Sprite {
 	        	{invulnerable=false;
 	        	super.setVisible(true);
 	        	}
-		overlay.paint2(g);
+		shots.paint(g);
 	        blocked = false;
 	        
 	        if (actionDone==true) {
 		        actionDone=false;
-		        int orestet= pendingAction;
+		        int action= pendingAction;
 			pendingAction = -1;
-			return orestet;
+			return action;
 	         } 
 	        else 
 	        {
@@ -433,21 +432,21 @@ public final class Player extends Sprite {
         if(state!=5)startBlink();
         }
     
-	public int pendingValue=0;
+	public int attackPower=0;
 
-	public final int setSample (int nn)
+	public final int setAttackPower (int n)
 	{
-		return pendingValue=nn;
+		return attackPower=n;
 	}
 	     
-    public final void setCoins(int i_18) {
-        coins = i_18;
+    public final void setCoins(int n) {
+        coins = n;
         if (coins > 99)
             coins = 99;
     }
 
-    public final void setPoints(int nnn) {
-        points = nnn;
+    public final void setPoints(int n) {
+        points = n;
         if (points > 999)
             points = 999;
     }
@@ -460,16 +459,16 @@ public final class Player extends Sprite {
         }
     }
     
-    private int ii = 0;
+    private int killCount = 0;
 
     public final void tick()
     {
-    	ii++;
-        if (ii >= 3)
+    	killCount++;
+        if (killCount >= 3)
         {
             setCoins(coins + 1);
             setGems(gems + 3);
-            ii = 0;
+            killCount = 0;
         }
     }
 }

@@ -225,7 +225,7 @@ public final class SpriteGroup {
         return false;
     }
 
-    public final int hitPlayer(Enemy e) {
+    public final int hitEnemy(Enemy e) {
         Sprite sprite;
         int size = sprites.size();
         for (int i = 0; i < size; i++) {
@@ -248,7 +248,7 @@ public final class SpriteGroup {
         return -1;
     }
 
-    public final int hitEnemy(Player p) {
+    public final int hitPlayer(Player p) {
         Sprite sprite;
         int size = sprites.size();
         for (int i = 0; i < size; i++) {
@@ -294,7 +294,7 @@ public final class SpriteGroup {
         animating = true;
     }
 
-    public final void paint2(Graphics g) {
+    public final void paint(Graphics g) {
         int i = 0;
         int size = sprites.size();
         while (i < sprites.size()) {

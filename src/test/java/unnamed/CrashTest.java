@@ -14,7 +14,7 @@ public class CrashTest extends GameTest {
         Player p = player();
         HellsBellsCanvas.currentLevel = 18;
         SaveGameTest.put(p, 44, 28, 0);
-        hold(RIGHT, () -> p.reserve == 1);
+        hold(RIGHT, () -> p.bells == 1);
         SaveGameTest.put(p, 127, 40, 20);
         hold(RIGHT, () -> HellsBellsCanvas.crashed);
         until(() -> game.activeDialog != null);

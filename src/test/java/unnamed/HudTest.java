@@ -49,7 +49,7 @@ public class HudTest extends GameTest {
         ShopTest.skip();
         int[] bar = {0, 160}, icon = at("itemPanel");
         assertArrayEquals(bar, at("statusBar"));
-        put(592, 128, () -> player().reserve > 0);
+        put(592, 128, () -> player().bells > 0);
         put(714, 168, () -> HellsBellsCanvas.currentLevel == 2 && player() != null && !(Boolean) get(game, "transitioning"));
         assertArrayEquals(bar, at("statusBar"));
         assertArrayEquals(icon, at("itemPanel"));

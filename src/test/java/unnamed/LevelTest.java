@@ -70,9 +70,9 @@ public class LevelTest extends Play {
     }
 
     static void bell() throws Exception {
-        int n = player().reserve;
+        int n = player().bells;
         put(find(44));
-        until(() -> HellsBellsCanvas.autoMove && player().reserve == n + 1);
+        until(() -> HellsBellsCanvas.autoMove && player().bells == n + 1);
     }
 
     static void exit(int v) throws Exception {

@@ -36,7 +36,7 @@ public class MoveAndFightTest extends Play {
         hold(RIGHT, () -> p.getX() > 120);
         until(() -> p.state == 0 && cam() == p.getX() - 74);
         put(find(37));
-        until(() -> p.fastFall && p.state == 0);
+        until(() -> p.springJump && p.state == 0);
         hold(UP, () -> p.getY() < 60);
         int w = ((TiledLayer) get(game, "mapLayer")).getColumns() - 1;
         p.setPosition(w * 20 - 100, 168);
@@ -60,7 +60,7 @@ public class MoveAndFightTest extends Play {
         until(() -> p.state == 0);
         hold(FIRE, () -> p.state == 7);
         until(() -> p.state == 0);
-        Vector s = (Vector) get(p.overlay, "sprites");
+        Vector s = (Vector) get(p.shots, "sprites");
         new SpriteGroup(JAmain.RES + "gfx/176/ab.png", 9);
         hold(SHOOT, () -> s.size() > 0);
         assertEquals(15, ((Sprite) s.elementAt(0)).getRawFrameCount());
@@ -83,7 +83,7 @@ public class MoveAndFightTest extends Play {
         int d1 = hit(p);
         assertEquals(2, d0);
         assertEquals(1, d1);
-        int hc = p.hitCount;
+        int hc = p.score;
         p.setCoins(99);
         boolean punched = false;
         long end = System.currentTimeMillis() + 20000;
@@ -97,7 +97,7 @@ public class MoveAndFightTest extends Play {
             punched |= h - e.hp >= 10;
         }
         assertTrue(punched);
-        assertTrue(p.hitCount >= hc + 100);
+        assertTrue(p.score >= hc + 100);
         int x = (e.getX() + 16) / 20, y = (e.getY() + 16) / 20;
         until(() -> Arrays.asList(30, 34, 35, 38, 40).contains((int) map()[x][y]));
     }

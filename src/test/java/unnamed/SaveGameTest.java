@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class SaveGameTest extends GameTest {
     static int[] stats(Player p) {
-        SpriteGroup o = p.overlay;
-        return new int[] {p.gems, p.health, p.points, p.coins, p.pendingValue, p.tokens, p.ammo, p.reserve, p.hitCount, o.level, o.range, o.period, o.speed};
+        SpriteGroup o = p.shots;
+        return new int[] {p.gems, p.health, p.points, p.coins, p.attackPower, p.tokens, p.keys, p.bells, p.score, o.level, o.range, o.period, o.speed};
     }
 
     static void put(Player p, int v, int dx, int dy) throws Exception {
@@ -35,13 +35,13 @@ public class SaveGameTest extends GameTest {
         p.setHealth(57);
         p.setPoints(123);
         p.setCoins(42);
-        p.setSample(6);
+        p.setAttackPower(6);
         p.setTokens(3);
-        p.ammo = 2;
-        p.hitCount = 4;
+        p.keys = 2;
+        p.score = 4;
         p.setWeapon(2);
         put(p, 44, 28, 0);
-        hold(RIGHT, () -> p.reserve == 1);
+        hold(RIGHT, () -> p.bells == 1);
         put(p, 127, 40, 20);
         hold(RIGHT, () -> HellsBellsCanvas.currentLevel == 2);
         until(() -> !(Boolean) get(game, "transitioning"));

@@ -17,7 +17,7 @@ public class ShopTest extends GameTest {
         Collision.write(lv + ";0;10;" + health + ";1;" + coins + ";3;0;" + keys + ";0;0;0;60;10;2;");
         Collision.close();
         select(1);
-        until(() -> player() != null && HellsBellsCanvas.currentLevel == lv && !(Boolean) get(game, "transitioning") && player().ammo == keys);
+        until(() -> player() != null && HellsBellsCanvas.currentLevel == lv && !(Boolean) get(game, "transitioning") && player().keys == keys);
         skip();
         p = player();
     }
@@ -79,13 +79,13 @@ public class ShopTest extends GameTest {
         key(FIRE);
         until(() -> state() == 0);
         assertEquals(20, p.coins);
-        assertEquals(2, p.ammo);
+        assertEquals(2, p.keys);
         enter(20);
         pick(LEFT);
         until(() -> state() == 0);
         assertEquals(57, p.health);
         assertEquals(15, p.coins);
-        assertEquals(1, p.ammo);
+        assertEquals(1, p.keys);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ShopTest extends GameTest {
         pick(RIGHT);
         assertEquals(64, p.health);
         assertEquals(89, p.coins);
-        assertEquals(2, p.ammo);
+        assertEquals(2, p.keys);
         load(10, 49, 50, 3);
         enter(21);
         pick(RIGHT);
@@ -106,22 +106,22 @@ public class ShopTest extends GameTest {
         assertEquals(0, state());
         assertEquals(15, p.gems);
         assertEquals(24, p.coins);
-        assertEquals(2, p.ammo);
+        assertEquals(2, p.keys);
         load(14, 99, 50, 3);
         weapon(2, 19);
     }
 
     /** Buys weapon slot w (LEFT 1, RIGHT 2): the icon changes, in its place. */
     void weapon(int w, int coins) throws Exception {
-        int k = p.ammo;
+        int k = p.keys;
         enter(23);
         Object ip = get(game, "itemPanel");
         int x = (Integer) get(ip, "x"), y = (Integer) get(ip, "y");
         pick(w == 1 ? LEFT : RIGHT);
         assertEquals(0, state());
         assertEquals(coins, p.coins);
-        assertEquals(k - 1, p.ammo);
-        assertEquals(w, p.overlay.level);
+        assertEquals(k - 1, p.keys);
+        assertEquals(w, p.shots.level);
         assertEquals(3 + w, ((java.util.Vector) get(ip, "frames")).lastElement());
         assertEquals(x, get(ip, "x"));
         assertEquals(y, get(ip, "y"));
@@ -136,7 +136,7 @@ public class ShopTest extends GameTest {
         pick(RIGHT);
         assertEquals(20, p.gems);
         assertEquals(49, p.coins);
-        assertEquals(2, p.ammo);
+        assertEquals(2, p.keys);
         load(4, 99, 50, 3);
         enter(22);
         until(() -> game.activeDialog != null);
@@ -146,7 +146,7 @@ public class ShopTest extends GameTest {
         assertEquals(22, state());
         key(FIRE);
         until(() -> state() == 0);
-        assertEquals(2, p.ammo);
+        assertEquals(2, p.keys);
         weapon(1, 59);
         enter(29);
         until(() -> game.activeDialog != null);

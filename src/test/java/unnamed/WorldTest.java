@@ -24,7 +24,7 @@ public class WorldTest extends Play {
         take(40);
         assertTrue(p.health > 50 && p.health <= 56);
         take(34);
-        assertEquals(1, p.ammo);
+        assertEquals(1, p.keys);
         take(30);
         assertEquals(4, p.points);
         toTitle();
