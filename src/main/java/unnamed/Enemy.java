@@ -15,8 +15,8 @@ public final class Enemy extends Sprite
 {
   public boolean hidden;
   private static Random random;
-  private static Sprite mn;
-  private LayerManager mnl;
+  private static Sprite deathEffect;
+  private LayerManager layers;
   public int animState;
   public int lastState;
   public boolean dead;
@@ -25,7 +25,7 @@ public final class Enemy extends Sprite
   private int animSpeed;
   private int frameDelay;
   private int frameCounter;
-  private TiledLayer dm;
+  private TiledLayer map;
   private int posX;
   private int posY;
   public int hp;
@@ -82,52 +82,52 @@ public final class Enemy extends Sprite
   public int maxHp = 0;
   public int collisionOffset = 10;
 
-  public Enemy( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
-    super( img, img.getWidth() / xs, img.getHeight() );
+  public Enemy( String imagePath, Image img, int frameCount, int[] frames, TiledLayer tiles, int cols, int rows, LayerManager lm, int spriteType ) {
+    super( img, img.getWidth() / frameCount, img.getHeight() );
 
-    super.defineReferencePixel( ( (Layer) this ).getWidth() / 2, ( (Layer) this ).getHeight() / 2 );
+    super.defineReferencePixel( getWidth() / 2, getHeight() / 2 );
 
     super.defineCollisionRectangle( super.getWidth() / 4, super.getHeight() / 4, super.getWidth() / 2, super.getHeight() / 2 );
 
-    nameHash = s.hashCode();
+    nameHash = imagePath.hashCode();
 
-    dm = t;
+    map = tiles;
 
-    mapCols = ml;
+    mapCols = cols;
 
-    mapRows = mm;
+    mapRows = rows;
 
-    mnl = l;
+    layers = lm;
 
-    type = e;
+    type = spriteType;
 
-    super.setFrameSequence( d );
+    super.setFrameSequence( frames );
 
     init();
   }
 
-  public final void reset( String s, Image img, int xs, int[] d, TiledLayer t, int ml, int mm, LayerManager l, int e ) {
+  public final void reset( String imagePath, Image img, int frameCount, int[] frames, TiledLayer tiles, int cols, int rows, LayerManager lm, int spriteType ) {
     if( img != null ) {
-      super.setImage( img, img.getWidth() / xs, img.getHeight() );
+      super.setImage( img, img.getWidth() / frameCount, img.getHeight() );
 
-      super.defineReferencePixel( ( (Layer) this ).getWidth() / 2, ( (Layer) this ).getHeight() / 2 );
+      super.defineReferencePixel( getWidth() / 2, getHeight() / 2 );
 
       super.defineCollisionRectangle( super.getWidth() / 4, super.getHeight() / 4, super.getWidth() / 2, super.getHeight() / 2 );
     }
 
-    nameHash = s.hashCode();
+    nameHash = imagePath.hashCode();
 
-    dm = t;
+    map = tiles;
 
-    mnl = l;
+    layers = lm;
 
-    mapCols = ml;
+    mapCols = cols;
 
-    mapRows = mm;
+    mapRows = rows;
 
-    type = e;
+    type = spriteType;
 
-    super.setFrameSequence( d );
+    super.setFrameSequence( frames );
 
     init();
   }
@@ -181,12 +181,12 @@ public final class Enemy extends Sprite
 
     face( direction );
 
-    if( mn == null ) {
-      Image mnimg = ImageLoader.loadImage( "/CyreNo/res/gfx/176/mn.png", JAmain.cacheit );
+    if( deathEffect == null ) {
+      Image effectImage = ImageLoader.loadImage( "/CyreNo/res/gfx/176/mn.png", JAmain.cacheit );
 
-      mn = new Sprite( mnimg, mnimg.getWidth() / 3, mnimg.getHeight() );
+      deathEffect = new Sprite( effectImage, effectImage.getWidth() / 3, effectImage.getHeight() );
 
-      ( (Layer) mn ).setVisible( false );
+      deathEffect.setVisible( false );
     }
 
     staysHidden = false;
@@ -226,11 +226,11 @@ public final class Enemy extends Sprite
   }
 
   private boolean launchShot( int xdirection, int ydirection, LayerManager ml, int dist ) {
-    int x = ( (Layer) this ).getX();
-    int y = ( (Layer) this ).getY();
+    int x = getX();
+    int y = getY();
 
     if( xdirection > 0 ) {
-      x += ( (Layer) this ).getWidth() / 2;
+      x += getWidth() / 2;
     }
     if( !drop ) {
       if( shots.spawn( x, y + dist, xdirection, ydirection, ml ) ) {
@@ -242,7 +242,7 @@ public final class Enemy extends Sprite
   }
 
   public final void insertEffect() {
-    mnl.insert( mn, 1 );
+    layers.insert( deathEffect, 1 );
   }
 
   public final void takeDamage( int damagevalue ) {
@@ -291,16 +291,16 @@ public final class Enemy extends Sprite
       posX = 0;
     }
 
-    if( ( posX + super.getWidth() ) >= ( mapCols * dm.getCellWidth() ) ) {
-      posX = ( mapCols * dm.getCellWidth() ) - super.getWidth();
+    if( ( posX + super.getWidth() ) >= ( mapCols * map.getCellWidth() ) ) {
+      posX = ( mapCols * map.getCellWidth() ) - super.getWidth();
     }
 
     if( posY < 0 ) {
       posY = 0;
     }
 
-    if( ( posY + super.getHeight() ) >= ( mapRows * dm.getCellHeight() ) ) {
-      posY = ( mapRows * dm.getCellHeight() ) - super.getHeight();
+    if( ( posY + super.getHeight() ) >= ( mapRows * map.getCellHeight() ) ) {
+      posY = ( mapRows * map.getCellHeight() ) - super.getHeight();
     }
 
     super.setPosition( posX, posY );
@@ -391,9 +391,9 @@ public final class Enemy extends Sprite
         pickedUp = true;
         break;
       case 10:
-        int amv = Math.abs( random.nextInt() % 6 ) + 1;
+        int amount = Math.abs( random.nextInt() % 6 ) + 1;
 
-        p.setHealth( p.health + amv );
+        p.setHealth( p.health + amount );
 
         pickedUp = true;
 
@@ -431,7 +431,7 @@ public final class Enemy extends Sprite
     direction = dir;
   }
 
-  public final byte update( Graphics g, int tox, int toy, int vw, int vh, Player p ) {
+  public final byte update( Graphics g, int cameraX, int cameraY, int vw, int vh, Player p ) {
     int ux = super.getX();
 
     int uy = super.getY();
@@ -442,14 +442,14 @@ public final class Enemy extends Sprite
 
     viewHeight = vh;
 
-    int dm_cur = ( dm.getCellWidth() * 3 );
-    int dmy_cur = ( dm.getCellHeight() * 3 );
+    int marginX = ( map.getCellWidth() * 3 );
+    int marginY = ( map.getCellHeight() * 3 );
 
     if( moveType == 2 ) {
-      dm_cur = ( vw + vw );
+      marginX = ( vw + vw );
 
     }else if( moveType == 1 ) {
-      dmy_cur = ( vh + vh );
+      marginY = ( vh + vh );
     }
 
     if( type != 6 && type != 7 && type != 8 ) {
@@ -457,13 +457,13 @@ public final class Enemy extends Sprite
         super.setVisible( true );
       }
 
-      if( ( ux + dm_cur ) < ( tox - dm_cur ) || ( ux > ( tox + vw + dm_cur ) ) ) {
+      if( ( ux + marginX ) < ( cameraX - marginX ) || ( ux > ( cameraX + vw + marginX ) ) ) {
         super.setVisible( false );
 
         return -128;
       }
 
-      if( ( uy + dmy_cur ) < ( toy - dmy_cur ) || ( uy > ( toy + vh + dmy_cur ) ) ) {
+      if( ( uy + marginY ) < ( cameraY - marginY ) || ( uy > ( cameraY + vh + marginY ) ) ) {
         super.setVisible( false );
 
         return -128;
@@ -472,8 +472,8 @@ public final class Enemy extends Sprite
 
     // pickup item
     if( moveType == 7 ) {
-      int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
-      int ply = ( (Layer) p ).getY() + ( (Layer) p ).getHeight();
+      int plx = p.getX() + ( p.getWidth() >> 1 );
+      int ply = p.getY() + p.getHeight();
       int ux_cur = ux + ( super.getWidth() >> 1 );
       int uy_cur = uy + ( super.getHeight() >> 1 );
 
@@ -487,19 +487,19 @@ public final class Enemy extends Sprite
 
       super.nextFrame();
 
-      int eff = type - 30;
-      if( eff == 0 || eff == 4 || eff == 5 || eff == 8 || eff == 10 ) {
-        int tiles = Collision.checkTiles( dm, this, collisionOffset, true );
+      int effectType = type - 30;
+      if( effectType == 0 || effectType == 4 || effectType == 5 || effectType == 8 || effectType == 10 ) {
+        int tiles = Collision.checkTiles( map, this, collisionOffset, true );
 
         if( ( tiles & 4 ) == 0 ) {
-          ( (Layer) this ).move( 0, fallSpeed );
+          move( 0, fallSpeed );
 
-          Collision.checkTiles( dm, this, collisionOffset, true );
+          Collision.checkTiles( map, this, collisionOffset, true );
 
           fallSpeed++;
 
-          if( fallSpeed > ( dm.getCellHeight() - 2 ) ) {
-            fallSpeed = dm.getCellHeight() - 2;
+          if( fallSpeed > ( map.getCellHeight() - 2 ) ) {
+            fallSpeed = map.getCellHeight() - 2;
           }
         }else {
           fallSpeed = 0;
@@ -510,8 +510,8 @@ public final class Enemy extends Sprite
     }
 
     if( moveType == 5 ) {
-      int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
-      int ply = ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 );
+      int plx = p.getX() + ( p.getWidth() >> 1 );
+      int ply = p.getY() + ( p.getHeight() >> 1 );
       int ux_cur = ux + ( super.getWidth() >> 1 );
       int uy_cur = uy + ( super.getHeight() >> 1 );
 
@@ -520,7 +520,7 @@ public final class Enemy extends Sprite
 
         Player.doorIndex = targetIndex;
 
-        if( ( p.state == 10 ) && ( ( (Sprite) p ).getFrame() >= ( (Sprite) p ).getFrameSequenceLength() - 2 ) ) {
+        if( ( p.state == 10 ) && ( p.getFrame() >= p.getFrameSequenceLength() - 2 ) ) {
           staysHidden = false;
 
           super.setFrame( 1 );
@@ -544,52 +544,52 @@ public final class Enemy extends Sprite
       return 0;
     }
 
-    boolean flag = false;
+    boolean touching = false;
 
     if( moveType > 0 ) {
       if( moveType == 2 || moveType == 1 || moveType == 4 ) {
         if( !p.isJumping() ) {
-          flag = Collision.collidesWithOffset( this, p, -collisionOffset );
+          touching = Collision.collidesWithOffset( this, p, -collisionOffset );
         }
 
       }else if( moveType == 3 ) {
-        flag = Collision.collides( this, p, true );
+        touching = Collision.collides( this, p, true );
       }
 
-      if( flag && moveType != 3 ) {
+      if( touching && moveType != 3 ) {
         p.blocked = true;
       }
 
       if( moveType != 3 && moveType != 4 ) {
         moveBy( speedX, speedY );
 
-        if( flag ) {
-          ( (Layer) p ).move( speedX, speedY );
+        if( touching ) {
+          p.move( speedX, speedY );
         }
 
-        int flag1 = Collision.checkTiles( dm, this, 0, false );
+        int tiles = Collision.checkTiles( map, this, 0, false );
 
-        if( ( ( ( flag1 & 1 ) > 0 ) || ( ( flag1 & 4 ) > 0 ) || ( super.getY() <= 0 ) ) && moveType == 1 ) {
+        if( ( ( ( tiles & 1 ) > 0 ) || ( ( tiles & 4 ) > 0 ) || ( super.getY() <= 0 ) ) && moveType == 1 ) {
           speedY = -speedY;
         }
 
-        if( ( ( ( flag1 & 2 ) > 0 ) || ( ( flag1 & 8 ) > 0 ) ) && moveType == 2 ) {
+        if( ( ( ( tiles & 2 ) > 0 ) || ( ( tiles & 8 ) > 0 ) ) && moveType == 2 ) {
           speedX = -speedX;
         }
 
       }else if( moveType == 4 ) {
-        if( flag ) {
+        if( touching ) {
           moveBy( 0, 3 );
 
-          ( (Layer) p ).move( 0, 3 );
+          p.move( 0, 3 );
 
         }else if( uy > startY ) {
           moveBy( 0, -1 );
         }
 
       }else if( moveType == 3 ) {
-        int plx = ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 );
-        int ply = ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 );
+        int plx = p.getX() + ( p.getWidth() >> 1 );
+        int ply = p.getY() + ( p.getHeight() >> 1 );
         int ux_cur = ux + ( super.getWidth() >> 1 );
         int uy_cur = uy + ( super.getHeight() >> 1 );
 
@@ -611,9 +611,9 @@ public final class Enemy extends Sprite
           if( triggered ) {
             super.setFrame( 0 );
 
-            int flag2 = Collision.checkTiles( dm, this, collisionOffset, true );
+            int tiles = Collision.checkTiles( map, this, collisionOffset, true );
 
-            if( ( flag2 & 4 ) > 0 ) {
+            if( ( tiles & 4 ) > 0 ) {
               hp = 0;
 
               dead = true;
@@ -628,11 +628,11 @@ public final class Enemy extends Sprite
 
             dead = true;
 
-            int k1 = 10 - ( ( 20 * p.gems ) / 200 );
+            int damage = 10 - ( ( 20 * p.gems ) / 200 );
 
             p.changeState( 9 );
 
-            p.damage( k1 );
+            p.damage( damage );
           }
         }
 
@@ -653,9 +653,9 @@ public final class Enemy extends Sprite
           }
 
           if( triggered ) {
-            int flag2 = Collision.checkTiles( dm, this, collisionOffset, true );
+            int tiles = Collision.checkTiles( map, this, collisionOffset, true );
 
-            if( ( flag2 & 4 ) > 0 ) {
+            if( ( tiles & 4 ) > 0 ) {
               if( super.getFrame() == ( super.getFrameSequenceLength() - 1 ) ) {
                 hp = 0;
 
@@ -675,23 +675,23 @@ public final class Enemy extends Sprite
 
             dead = true;
 
-            int l1 = 10 - ( ( 20 * p.gems ) / 200 );
+            int damage = 10 - ( ( 20 * p.gems ) / 200 );
 
             p.changeState( 9 );
 
-            p.damage( l1 );
+            p.damage( damage );
           }
         }
 
         if( type == 70 || type == 71 ) {
-          if( flag ) {
+          if( touching ) {
             if( p.state != 9 ) {
               if( !p.invulnerable ) {
-                int i2 = 10 - ( ( 20 * p.gems ) / 200 );
+                int damage = 10 - ( ( 20 * p.gems ) / 200 );
 
                 p.changeState( 9 );
 
-                p.damage( i2 );
+                p.damage( damage );
               }
             }
           }
@@ -715,10 +715,10 @@ public final class Enemy extends Sprite
     }
 
     if( !p.invulnerable ) {
-      flag = Collision.collides( this, p, false );
+      touching = Collision.collides( this, p, false );
     }
 
-    if( flag ) {
+    if( touching ) {
       p.blocked = true;
     }
 
@@ -733,51 +733,51 @@ public final class Enemy extends Sprite
     }
 
     if( animState != 9 && animState != 5 && !p.dying ) {
-      int plx = ( ( (Layer) p ).getX() + ( ( (Layer) p ).getWidth() >> 1 ) );
-      int ply = ( ( (Layer) p ).getY() + ( ( (Layer) p ).getHeight() >> 1 ) );
+      int plx = ( p.getX() + ( p.getWidth() >> 1 ) );
+      int ply = ( p.getY() + ( p.getHeight() >> 1 ) );
       int ux_cur = ux + ( super.getWidth() >> 1 );
       int uy_cur = uy + ( super.getHeight() >> 1 );
-      byte b0 = (byte) Math.abs( random.nextInt() % 10 );
+      byte roll = (byte) Math.abs( random.nextInt() % 10 );
 
       // hit by the player's attack or touched by the player
-      if( ( ( ( p.facing < 0 ) && ( plx > ux_cur ) ) || ( ( p.facing > 0 ) && ( plx < ux_cur ) ) ) && ( ( animState != 2 ) && ( animState != 7 ) && ( Math.abs( ux_cur - plx ) <= ( ( ( (Layer) p ).getWidth() >> 1 ) + ( super.getWidth() >> 1 ) + ( ( (Layer) p ).getWidth() >> 2 ) ) ) && ( p.state == 7 ) && ( ( (Sprite) p ).getFrame() == ( (Sprite) p ).getFrameSequenceLength() - 1 ) && ( Math.abs( uy_cur - ply ) <= ( super.getHeight() >> 1 ) ) || flag && animState != 2 ) && ( animState != 9 ) ) {
-        if( ( b0 != 4 ) && ( b0 != 6 ) ) {
+      if( ( ( ( p.facing < 0 ) && ( plx > ux_cur ) ) || ( ( p.facing > 0 ) && ( plx < ux_cur ) ) ) && ( ( animState != 2 ) && ( animState != 7 ) && ( Math.abs( ux_cur - plx ) <= ( ( p.getWidth() >> 1 ) + ( super.getWidth() >> 1 ) + ( p.getWidth() >> 2 ) ) ) && ( p.state == 7 ) && ( p.getFrame() == p.getFrameSequenceLength() - 1 ) && ( Math.abs( uy_cur - ply ) <= ( super.getHeight() >> 1 ) ) || touching && animState != 2 ) && ( animState != 9 ) ) {
+        if( ( roll != 4 ) && ( roll != 6 ) ) {
           setState( 9 );
         }
 
-        if( flag ) {
+        if( touching ) {
           takeDamage( 1 );
 
-        }else if( !flag ) {
+        }else if( !touching ) {
           takeDamage( p.attackPower + p.attackPower * 6 * p.coins / 150 );
         }
       }
 
       if( type == 1 || type == 5 ) {
-        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( b0 == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+        if( ( Math.abs( ux_cur - plx ) < ( p.getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( roll == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
           animState = -1;
 
           attack();
         }
 
-        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( animState == 7 ) ) {
+        if( ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( animState == 7 ) ) {
           if( p.state != 9 ) {
             if( !p.invulnerable ) {
-              int j2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+              int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
               p.changeState( 9 );
 
-              p.damage( j2 );
+              p.damage( damage );
             }
           }
 
-        }else if( b0 == 4 ) {
+        }else if( roll == 4 ) {
           idle();
 
-        }else if( ( b0 == 1 ) && ( animState == -1 ) ) {
+        }else if( ( roll == 1 ) && ( animState == -1 ) ) {
           direction = -direction;
 
-        }else if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+        }else if( ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
           idle();
 
         }else if( direction > 0 ) {
@@ -808,7 +808,7 @@ public final class Enemy extends Sprite
           }
         }
 
-        if( ( b0 == 7 || b0 == 4 || b0 == 1 || b0 == 9 ) && ( animState != 7 ) && !flag ) {
+        if( ( roll == 7 || roll == 4 || roll == 1 || roll == 9 ) && ( animState != 7 ) && !touching ) {
           attack();
 
           startX = ux_cur;
@@ -820,71 +820,71 @@ public final class Enemy extends Sprite
           targetY = ply;
         }
 
-        if( animState == 7 && Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
-          int k2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( animState == 7 && Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( k2 );
+          p.damage( damage );
         }
 
         if( animState == 7 ) {
           face( plx - ux_cur );
 
-          int i3 = ( ux_cur - targetX ) >> 3;
-          int j3 = ( uy_cur - targetY ) >> 3;
+          int dx = ( ux_cur - targetX ) >> 3;
+          int dy = ( uy_cur - targetY ) >> 3;
 
           if( p.invulnerable || animState == 9 ) {
-            i3 = ( ux_cur - startX ) >> 4;
+            dx = ( ux_cur - startX ) >> 4;
 
-            j3 = ( uy_cur - startY ) >> 4;
+            dy = ( uy_cur - startY ) >> 4;
           }
 
-          moveBy( -i3, -j3 );
+          moveBy( -dx, -dy );
 
         }else if( animState != 9 ) {
           idle();
         }
 
         if( animState == 0 ) {
-          int k3 = bobY[ super.getFrame() ];
+          int dy = bobY[ super.getFrame() ];
 
-          int l3 = bobX[ super.getFrame() ];
+          int dx = bobX[ super.getFrame() ];
 
-          if( flag ) {
-            k3 = 3;
+          if( touching ) {
+            dy = 3;
           }
 
-          moveBy( l3, k3 );
+          moveBy( dx, dy );
         }
       }
 
       if( type == 3 ) {
         if( ( animState != 2 ) && ( animState != 3 ) ) {
-          if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( b0 == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) < ( p.getWidth() + super.getWidth() ) ) && ( Math.abs( uy_cur - ply ) < 10 ) && ( roll == 7 ) && ( animState != 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             animState = -1;
 
             attack();
           }
 
-          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 4 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) < p.getWidth() / 4 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             if( p.state != 9 ) {
               if( !p.invulnerable ) {
-                int l2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+                int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
                 p.changeState( 9 );
 
-                p.damage( l2 );
+                p.damage( damage );
               }
             }
 
-          }else if( b0 == 9 ) {
+          }else if( roll == 9 ) {
             jump();
 
-          }else if( b0 == 4 ) {
+          }else if( roll == 4 ) {
             idle();
 
-          }else if( ( b0 == 1 ) && ( animState == -1 ) ) {
+          }else if( ( roll == 1 ) && ( animState == -1 ) ) {
             direction = -direction;
 
           }else if( ( animState == -1 ) || ( animState == 1 ) ) {
@@ -898,27 +898,27 @@ public final class Enemy extends Sprite
         }
 
         if( animState == 7 ) {
-          int i4 = -4;
+          int dx = -4;
 
           if( direction > 0 ) {
-            i4 = 4;
+            dx = 4;
           }
 
-          moveBy( i4, 0 );
+          moveBy( dx, 0 );
 
           face( plx - ux_cur );
         }
 
         if( animState == 2 ) {
-          int j4 = -5;
+          int dx = -5;
 
-          int k4 = hopCurve[ super.getFrame() ];
+          int dy = hopCurve[ super.getFrame() ];
 
           if( direction > 0 ) {
-            j4 = 5;
+            dx = 5;
           }
 
-          moveBy( j4, k4 );
+          moveBy( dx, dy );
         }
       }
 
@@ -938,12 +938,12 @@ public final class Enemy extends Sprite
           }
         }
 
-        if( ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
-          int l4 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( l4 );
+          p.damage( damage );
 
           hp = 0;
 
@@ -959,7 +959,7 @@ public final class Enemy extends Sprite
       }
 
       if( type == 6 ) {
-        byte b1 = (byte) Math.abs( random.nextInt() % 50 );
+        byte bossRoll = (byte) Math.abs( random.nextInt() % 50 );
 
         if( ux_cur > plx ) {
           super.setTransform( Sprite.TRANS_NONE );
@@ -968,29 +968,29 @@ public final class Enemy extends Sprite
           super.setTransform( Sprite.TRANS_MIRROR );
         }
 
-        if( ( ( b1 == 27 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) || ( ( Math.abs( ux_cur - plx ) >= ( ( (Layer) p ).getWidth() + super.getWidth() ) ) && ( b1 == 44 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) ) {
+        if( ( ( bossRoll == 27 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) || ( ( Math.abs( ux_cur - plx ) >= ( p.getWidth() + super.getWidth() ) ) && ( bossRoll == 44 ) && ( animState != 7 ) && ( animState != 8 ) && ( animState != 9 ) ) ) {
           startX = super.getX();
 
           startY = super.getY();
 
-          targetX = ( (Layer) p ).getX();
+          targetX = p.getX();
 
-          targetY = ( (Layer) p ).getY();
+          targetY = p.getY();
 
           animState = -1;
 
           if( startX > targetX ) {
-            targetX += ( (Layer) p ).getWidth();
+            targetX += p.getWidth();
           }
 
           attack();
 
-        }else if( ( animState != 7 ) && ( animState != 8 ) && ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b1 == 37 ) || ( b1 == 22 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+        }else if( ( animState != 7 ) && ( animState != 8 ) && ( Math.abs( ux_cur - plx ) >= p.getWidth() / 2 + super.getWidth() / 2 ) && ( ( bossRoll == 37 ) || ( bossRoll == 22 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
           startX = super.getX();
 
           startY = super.getY();
 
-          targetX = ( (Layer) p ).getX();
+          targetX = p.getX();
 
           targetY = ply;
 
@@ -1002,52 +1002,52 @@ public final class Enemy extends Sprite
           idle();
         }
 
-        if( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
-          int i5 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( i5 );
+          p.damage( damage );
         }
 
         if( animState == 7 ) {
           face( plx - ux_cur );
 
-          int j5 = ( ux_cur - targetX ) >> 4;
-          int k5 = ( uy_cur - targetY ) >> 4;
+          int dx = ( ux_cur - targetX ) >> 4;
+          int dy = ( uy_cur - targetY ) >> 4;
 
           if( p.invulnerable ) {
-            moveBy( j5, -k5 );
+            moveBy( dx, -dy );
 
           }else {
-            moveBy( -j5, -k5 );
+            moveBy( -dx, -dy );
           }
         }
 
         if( animState == 0 ) {
-          int k6 = floatCurve[ super.getFrame() ];
+          int dy = floatCurve[ super.getFrame() ];
 
-          moveBy( 0, k6 );
+          moveBy( 0, dy );
         }
       }
 
       if( type == 7 ) {
-        byte b2 = (byte) Math.abs( random.nextInt() % 30 );
+        byte bossRoll = (byte) Math.abs( random.nextInt() % 30 );
 
-        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
-          int j2 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( j2 );
+          p.damage( damage );
         }
 
-        if( ( animState == 2 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
-          int i3 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( ( animState == 2 ) && ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( i3 );
+          p.damage( damage );
         }
 
         if( animState != 7 && animState != 2 ) {
@@ -1064,31 +1064,31 @@ public final class Enemy extends Sprite
         }
 
         if( animState != 9 && animState != 2 && animState != 7 && animState != 8 && animState != 4 ) {
-          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( b2 == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) < p.getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( bossRoll == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             animState = -1;
 
             attack();
           }
 
-          if( ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b2 == 6 ) || ( b2 == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) >= p.getWidth() / 2 + super.getWidth() / 2 ) && ( ( bossRoll == 6 ) || ( bossRoll == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             animState = -1;
 
             shoot();
 
             shotHeight = Math.abs( random.nextInt() % 30 ) + super.getHeight() / 4 - 15;
 
-          }else if( ( animState != 3 ) && ( b2 == 7 ) ) {
+          }else if( ( animState != 3 ) && ( bossRoll == 7 ) ) {
             retreat();
 
-          }else if( ( animState != 3 ) && ( b2 == 9 ) ) {
+          }else if( ( animState != 3 ) && ( bossRoll == 9 ) ) {
             jump();
 
-          }else if( ( animState != 3 ) && ( animState != 1 ) && ( b2 > 10 ) ) {
+          }else if( ( animState != 3 ) && ( animState != 1 ) && ( bossRoll > 10 ) ) {
             idle();
           }
         }
 
-        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) ) {
+        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > p.getWidth() / 2 + super.getWidth() / 2 ) ) {
           if( ux_cur < plx ) {
             stepRight();
 
@@ -1106,31 +1106,31 @@ public final class Enemy extends Sprite
         }
 
         if( animState == 2 ) {
-          int i3 = -10;
+          int dx = -10;
 
-          if( Math.abs( ux_cur - plx ) <= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) {
-            i3 = -5;
+          if( Math.abs( ux_cur - plx ) <= p.getWidth() / 2 + super.getWidth() / 2 ) {
+            dx = -5;
           }
 
-          int j3 = jumpCurve[ super.getFrame() ];
+          int dy = jumpCurve[ super.getFrame() ];
 
           if( direction > 0 ) {
-            i3 = -i3;
+            dx = -dx;
           }
 
-          moveBy( i3, j3 );
+          moveBy( dx, dy );
         }
       }
 
       if( type == 8 ) {
-        byte b2 = (byte) Math.abs( random.nextInt() % 30 );
+        byte bossRoll = (byte) Math.abs( random.nextInt() % 30 );
 
-        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( ( (Layer) p ).getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
-          int i3 = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
+        if( ( animState == 7 ) && ( Math.abs( ux_cur - plx ) < ( p.getWidth() >> 1 ) + ( ( super.getWidth() >> 1 ) ) ) && ( ply > uy ) && ( ply < ( uy + super.getHeight() ) ) && !p.invulnerable && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          int damage = damageTable[ type - 1 ][ 0 ] - ( ( damageTable[ type - 1 ][ 0 ] * 2 * p.gems ) / 200 );
 
           p.changeState( 9 );
 
-          p.damage( i3 );
+          p.damage( damage );
         }
 
         if( animState != 7 && animState != 2 ) {
@@ -1147,29 +1147,29 @@ public final class Enemy extends Sprite
         }
 
         if( animState != 2 && animState != 7 && animState != 8 && animState != 4 ) {
-          if( ( Math.abs( ux_cur - plx ) < ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( b2 == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) < p.getWidth() / 2 + super.getWidth() / 2 ) && ( Math.abs( uy_cur - ply ) < 20 ) && ( bossRoll == 7 ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             animState = -1;
 
             attack();
           }
 
-          if( ( Math.abs( ux_cur - plx ) >= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) && ( ( b2 == 6 ) || ( b2 == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
+          if( ( Math.abs( ux_cur - plx ) >= p.getWidth() / 2 + super.getWidth() / 2 ) && ( ( bossRoll == 6 ) || ( bossRoll == 3 ) ) && ( ( ( ux_cur > plx ) && ( direction < 0 ) ) || ( ( ux_cur < plx ) && ( direction > 0 ) ) ) ) {
             animState = -1;
 
             shoot();
 
-          }else if( ( animState != 3 ) && ( b2 == 7 ) ) {
+          }else if( ( animState != 3 ) && ( bossRoll == 7 ) ) {
             retreat();
 
-          }else if( ( animState != 3 ) && ( b2 == 9 ) ) {
+          }else if( ( animState != 3 ) && ( bossRoll == 9 ) ) {
             jump();
 
-          }else if( ( animState != 3 ) && ( animState != 1 ) && ( b2 > 10 ) ) {
+          }else if( ( animState != 3 ) && ( animState != 1 ) && ( bossRoll > 10 ) ) {
             idle();
           }
         }
 
-        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) ) {
+        if( ( ( animState == 1 ) || ( animState == -1 ) ) && ( Math.abs( ux_cur - plx ) > p.getWidth() / 2 + super.getWidth() / 2 ) ) {
           if( ux_cur < plx ) {
             stepRight();
 
@@ -1187,19 +1187,19 @@ public final class Enemy extends Sprite
         }
 
         if( animState == 2 ) {
-          int j3 = -8;
+          int dx = -8;
 
-          if( Math.abs( ux_cur - plx ) <= ( (Layer) p ).getWidth() / 2 + super.getWidth() / 2 ) {
-            j3 = -4;
+          if( Math.abs( ux_cur - plx ) <= p.getWidth() / 2 + super.getWidth() / 2 ) {
+            dx = -4;
           }
 
-          int k3 = jumpCurve[ super.getFrame() ];
+          int dy = jumpCurve[ super.getFrame() ];
 
           if( direction > 0 ) {
-            j3 = -j3;
+            dx = -dx;
           }
 
-          moveBy( j3, k3 );
+          moveBy( dx, dy );
         }
       }
     }
@@ -1209,8 +1209,8 @@ public final class Enemy extends Sprite
 
       if( super.getFrame() >= ( super.getFrameSequenceLength() - 1 ) ) {
         if( animState == 5 ) {
-          if( mn != null ) {
-            ( (Layer) mn ).setVisible( false );
+          if( deathEffect != null ) {
+            deathEffect.setVisible( false );
           }
 
           dead = true;
@@ -1219,14 +1219,14 @@ public final class Enemy extends Sprite
         animState = -1;
 
       }else {
-        if( ( animState == 5 ) && ( mn != null ) ) {
-          int l6 = Math.abs( random.nextInt() % super.getWidth() / 2 );
+        if( ( animState == 5 ) && ( deathEffect != null ) ) {
+          int offsetX = Math.abs( random.nextInt() % super.getWidth() / 2 );
 
-          int k7 = Math.abs( random.nextInt() % super.getHeight() / 2 );
+          int offsetY = Math.abs( random.nextInt() % super.getHeight() / 2 );
 
-          ( (Layer) mn ).setPosition( super.getX() + l6, super.getY() + k7 );
+          deathEffect.setPosition( super.getX() + offsetX, super.getY() + offsetY );
 
-          ( (Layer) mn ).setVisible( true );
+          deathEffect.setVisible( true );
         }
 
         super.nextFrame();
@@ -1236,47 +1236,47 @@ public final class Enemy extends Sprite
       frameCounter++;
     }
 
-    if( ( (Layer) mn ).isVisible() ) {
-      mn.nextFrame();
+    if( deathEffect.isVisible() ) {
+      deathEffect.nextFrame();
     }
 
-    boolean flag1 = false;
+    boolean snap = false;
 
     if( type == 4 ) {
-      flag1 = true;
+      snap = true;
     }
 
-    int l6 = 0;
+    int tiles = 0;
 
     if( type != 6 && type != 2 ) {
-      l6 = Collision.checkTiles( dm, this, collisionOffset, flag1 );
+      tiles = Collision.checkTiles( map, this, collisionOffset, snap );
     }
 
-    if( ( ( ( l6 & 2 ) > 0 ) && ( direction < 0 ) ) || ( super.getX() <= 0 ) ) {
+    if( ( ( ( tiles & 2 ) > 0 ) && ( direction < 0 ) ) || ( super.getX() <= 0 ) ) {
       direction = 1;
     }
 
-    if( ( ( ( l6 & 8 ) > 0 ) && ( direction > 0 ) ) || ( ( super.getX() + super.getWidth() ) >= ( mapCols * dm.getCellWidth() ) ) ) {
+    if( ( ( ( tiles & 8 ) > 0 ) && ( direction > 0 ) ) || ( ( super.getX() + super.getWidth() ) >= ( mapCols * map.getCellWidth() ) ) ) {
       direction = -1;
     }
 
-    if( ( super.getY() + super.getHeight() + fallSpeed + dm.getCellHeight() ) >= ( mapRows * dm.getCellHeight() ) ) {
+    if( ( super.getY() + super.getHeight() + fallSpeed + map.getCellHeight() ) >= ( mapRows * map.getCellHeight() ) ) {
       fallSpeed = 0;
 
-      super.setPosition( super.getX(), ( ( mapRows * dm.getCellHeight() ) - super.getHeight() ) - dm.getCellHeight() );
+      super.setPosition( super.getX(), ( ( mapRows * map.getCellHeight() ) - super.getHeight() ) - map.getCellHeight() );
 
-      l6 |= 4;
+      tiles |= 4;
     }
 
     if( type != 6 && type != 2 ) {
-      if( ( l6 & 4 ) == 0 ) {
+      if( ( tiles & 4 ) == 0 ) {
         if( !isFalling() && !isJumping() ) {
           animState = -1;
         }
 
         requestState( 3 );
 
-      }else if( ( ( l6 & 4 ) > 0 ) && ( ( lastState == 2 ) || ( lastState == 3 ) && ( type == 4 ) ) && !HellsBellsCanvas.screenShake ) {
+      }else if( ( ( tiles & 4 ) > 0 ) && ( ( lastState == 2 ) || ( lastState == 3 ) && ( type == 4 ) ) && !HellsBellsCanvas.screenShake ) {
         if( listener != null ) {
           listener.onQuake();
         }
@@ -1320,7 +1320,7 @@ public final class Enemy extends Sprite
   private void shoot() {
     requestState( 8 );
 
-    launchShot( direction * 5, 0, mnl, shotHeight );
+    launchShot( direction * 5, 0, layers, shotHeight );
   }
 
   private void fire() {
@@ -1334,7 +1334,7 @@ public final class Enemy extends Sprite
       startX += super.getWidth();
     }
 
-    shots.spawnAimed( startX, startY, targetX, targetY, mnl );
+    shots.spawnAimed( startX, startY, targetX, targetY, layers );
   }
 
   private void walkLeft() {
@@ -1379,6 +1379,6 @@ public final class Enemy extends Sprite
 
   public final void setHidden( boolean hide ) {
     hidden = hide;
-    ( (Layer) this ).setVisible( !hide );
+    setVisible( !hide );
   }
 }
