@@ -125,7 +125,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     public static String levelMessage = "";
 
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public static String errorMessage = "";
 
@@ -508,15 +508,15 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
     }
 
     private void handleMenuKey(int gameAction) {
-        if (gameAction ==  2)
+        if (gameAction == LEFT)
             menuSelection--;
-        if (gameAction ==  5)
+        if (gameAction == RIGHT)
             menuSelection++;
         if (menuSelection < 0)
             menuSelection = 0;
         if (menuSelection > 2)
             menuSelection = 2;
-        if (gameAction ==  8) {
+        if (gameAction == FIRE) {
             if (menuSelection == 1) {
                 if ((menuState == 22) || (menuState == 26)) {
                     if (activeDialog.finished)
@@ -627,13 +627,13 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             return;
         }
         if (inMenu) {
-            if (gameAction ==  2) {
+            if (gameAction == LEFT) {
                 if (selectedPlayer > 0) {
                     selectedPlayer--;
                     activeDialog = null;
                 }
             }
-            if (gameAction ==  5) {
+            if (gameAction == RIGHT) {
                 if (selectedPlayer < 2) {
                     selectedPlayer++;
                     activeDialog = null;
@@ -643,7 +643,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 selectedPlayer = 0;
             if (selectedPlayer > 2)
                 selectedPlayer = 2;
-            if (gameAction ==  8) {
+            if (gameAction == FIRE) {
                 levelImage = null;
                 activeDialog = null;
                 transitioning = true;
@@ -678,17 +678,17 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             }
         }
         int keyAbs = Math.abs(lastKey);
-        if (keyAbs == 35 || (keyAbs == 7 && gameAction != 6) || keyAbs == 22)
+        if (keyAbs == KEY_POUND || (keyAbs == 7 && gameAction != DOWN) || keyAbs == 22)
             setPaused(true);
         if (player.isHurt())
             return;
-        if ((lastKey == 49 || lastKey == 51) && !player.isJumping() && !player.isFalling() && !player.isJumping()) {
+        if ((lastKey == KEY_NUM1 || lastKey == KEY_NUM3) && !player.isJumping() && !player.isFalling() && !player.isJumping()) {
             player.state = -1;
             player.jump();
         }
         if (!player.dying && player.state != 5) {
             debugStep = 0x4e27;
-            if ((actionMask & 0x100) != 0 && player.state == 0) {
+            if ((actionMask & FIRE_PRESSED) != 0 && player.state == 0) {
                 if (player.state != 7)
                     player.state = -1;
                 player.setAttacking();
@@ -699,14 +699,14 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 if (player.state != 8)
                     player.state = -1;
                 player.setShooting();
-            } else if ((actionMask & 4) != 0 || lastKey == 49) {
+            } else if ((actionMask & LEFT_PRESSED) != 0 || lastKey == KEY_NUM1) {
                 player.turnLeft();
-            } else if ((actionMask & 0x20) != 0 || lastKey == 51) {
+            } else if ((actionMask & RIGHT_PRESSED) != 0 || lastKey == KEY_NUM3) {
                 player.turnRight();
-            } else if ((actionMask & 2) != 0 && !player.isJumping() && !player.isFalling()) {
+            } else if ((actionMask & UP_PRESSED) != 0 && !player.isJumping() && !player.isFalling()) {
                 player.state = -1;
                 player.jump();
-            } else if ((actionMask & 0x40) != 0 && !player.isJumping() && !player.isFalling()) {
+            } else if ((actionMask & DOWN_PRESSED) != 0 && !player.isJumping() && !player.isFalling()) {
                 player.state = -1;
                 player.setCrouching();
                 player.defineCollisionRectangle(player.getWidth() / 3, player.getHeight() / 4, player.getWidth() / 2, player.getHeight() / 2);
@@ -719,7 +719,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 player.defineCollisionRectangle(player.getWidth() / 4, 0, player.getWidth() / 2, player.getHeight());
             return;
         }
-        if ((actionMask & 0x100) != 0) {
+        if ((actionMask & FIRE_PRESSED) != 0) {
             running = false;
         }
     }
@@ -815,7 +815,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             dialog = null;
             if (levelIntros[(levelNumber - 1)] != "") {
                 int yPosition = 52;
-                Font font = Font.getFont(64, 0, 8);
+                Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 if (levelNumber == 1)
                     yPosition = 104;
                 activeDialog = new TextScroller(levelIntros[(levelNumber - 1)], 0, font.getHeight() * 2, 172, yPosition, 4, 6, font, 13056);
@@ -1568,19 +1568,19 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         if ((menuState == 22) || (menuState == 26)) {
             menuSelection = 1;
             if (activeDialog == null)
-                activeDialog = new TextScroller(levelHints[(currentLevel - 1)], 0, 0, 176, 52, 4, 2, Font.getFont(64, 0, 8), 9728);
+                activeDialog = new TextScroller(levelHints[(currentLevel - 1)], 0, 0, 176, 52, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 9728);
             activeDialog.render(g);
 
         }
         else if(menuState == 29){
             menuSelection = 1;
             if (activeDialog == null)
-                activeDialog = new TextScroller("^:^c:AH ^c:AH ^c:AH!|Povero sventurato, pagami subito ^b:100 monete d'oro o tornerai indietri sui tuoi passi!|^:^c:AH ^c:AH ^c:AH", 0, 0, 176, 52, 4, 2, Font.getFont(64, 0, 8), 9728);
+                activeDialog = new TextScroller("^:^c:AH ^c:AH ^c:AH!|Povero sventurato, pagami subito ^b:100 monete d'oro o tornerai indietri sui tuoi passi!|^:^c:AH ^c:AH ^c:AH", 0, 0, 176, 52, 4, 2, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 9728);
             activeDialog.render(g);
         }
         else{
             g.setClip(0, 0, 176, 208);
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(0xff);
             g.drawString(itemCost1, 42, 5, 20);
             g.drawString(itemCost2, 112, 5, 20);
@@ -1711,7 +1711,7 @@ g.setClip(0, 0, getWidth(), getHeight());
             if(activeDialog == null)
             errorMessage += ": " + String.valueOf(debugStep) + "| Please restart and press ^a:Continue";
             if(errorMessage!="" && activeDialog == null){
-                Font scrollFont = Font.getFont(64, 0, 8);
+                Font scrollFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 activeDialog = new TextScroller(errorMessage, 0, 0, 176, 208, 4, 2, scrollFont, 0x2200);
             }
             else
@@ -1852,7 +1852,7 @@ g.setClip(0, 0, getWidth(), getHeight());
                     int yPosition = 52;
                     if (player.health <= 0)
                         yPosition = 26;
-                    Font scrollFont = Font.getFont(64, 0, 8);
+                    Font scrollFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     activeDialog = new TextScroller(levelMessage, 0, scrollFont.getHeight() * 2, 172, yPosition, 4, 4, scrollFont, 13056);
                     if (player.health <= 0)
                         TextScroller.advance(4);
@@ -1885,7 +1885,7 @@ g.setClip(0, 0, getWidth(), getHeight());
                     }
                 }
                 if (message != "" && dialog == null) {
-                    Font messageTextFont = Font.getFont(64, 0, 8);
+                    Font messageTextFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                     dialog = new TextScroller(message, 0, messageTextFont.getHeight() * 2, 172, 52, 4, 2, messageTextFont, 13056);
                     TextScroller.advance(3);
                 }
