@@ -405,7 +405,7 @@ public final class Enemy extends Sprite
       case 14:
         p.bells++;
         pickedUp = true;
-        HellsBellsCanvas.autoMove = true;
+        HellsBellsCanvas.bellRung = true;
         break;
       default:
         break;

@@ -108,7 +108,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     public int pendingLevelDelta = 0;
 
-    public static boolean autoMove = false;
+    public static boolean bellRung = false;
 
 
 
@@ -147,7 +147,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     public Image scientistImage = null;
 
-    public static int lastSpawnIndex = -1;
+    public static int playerLayerIndex = -1;
 
     private String[] levelIntros = {
         "^a:Benvenuto nel girone dei ghiacciai, dominio di ^a:Cerbero il mostro a tre teste.|Inizia qui la ricerca dei ^a:tre ^a:studiosi scomparsi in questi luoghi infernali!|Segui le loro tracce e preparati ad affrontare i piu' feroci demoni infernali.|L'esperienza e la possibilita' di avere armi piu' efficaci ti aiutera' a liberare gli scienziati imprigionati in questa dimensione e ricacciare nelle profondita' della terra ^b:Lucifero e  i suoi sudditi.|Raccogli le ^a:monete che trovi nel tuo percorso ti serviranno a ^a:scambiarli con ^c:nuove ^c:armi e potenti pozioni ^a:rigeneratrici o ^a:protezioni dagli attacchi demoniaci.|Non dimenticare che per accedere a ciascun punto di scambio devi possedere almeno una ^a:chiave! Segui i ^b:suggerimenti che in alcuni punti di scambio sono disponibili!|^:^b:Buona ^b:Fortuna!",
@@ -194,7 +194,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     private static final int frameDelayMs = 1000 / frameRate;
 
-    private Vector bellTiles;
+    private Vector animatedTiles;
 
 
     public int loadProgress = 0;
@@ -385,10 +385,10 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         levelWidth = tileGrid.length;
         levelHeight = tileGrid[0].length;
         if(layerType==1){
-            if(bellTiles == null)
-                bellTiles = new Vector(100, 10);
+            if(animatedTiles == null)
+                animatedTiles = new Vector(100, 10);
             else
-                bellTiles.removeAllElements();
+                animatedTiles.removeAllElements();
         }
         int flag = 0;
         // Compact the tileset to the tiles the map actually uses
@@ -401,17 +401,17 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 usage[usageIndex] = 0;
 
             int actualTiles = 0;
-            for (int usedTiles = 0; usedTiles < levelWidth; usedTiles++) {
+            for (int row = 0; row < levelWidth; row++) {
                 for (int col = 0; col < levelHeight; col++) {
                     int tileId;
-                    if ((tileId = tileGrid[usedTiles][col]) == 0)
+                    if ((tileId = tileGrid[row][col]) == 0)
                         tileId++;
                     usage[tileId - 1]++;
                     
                     if (tileId > 0 && tileId < 13) {
                         flag = 1;
-                        for (int bellIdx = 0; bellIdx < 12; bellIdx++) {
-                            usage[bellIdx]++;
+                        for (int tile = 0; tile < 12; tile++) {
+                            usage[tile]++;
                         }
                     }
                 }
@@ -478,7 +478,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                         val = new int[2];
                         val[0] = tileIdx;
                         val[1] = col;
-                        bellTiles.addElement(val);
+                        animatedTiles.addElement(val);
                     }
                 }
             }
@@ -765,7 +765,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
     }
 
     private void advanceLevel(int levelDelta) {
-        autoMove = false;
+        bellRung = false;
         transitioning = true;
         previousLevel = currentLevel;
         currentLevel += levelDelta;
@@ -979,7 +979,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         cellX = tileX * tileWidth + tileWidth / 2;
         cellY = tileY * tileHeight + tileHeight / 2;
         if(((cellX > playerX && cellX < playerX + playerWidth) && (cellY > playerY && cellY < playerY + playerHeight))){
-            if(autoMove){
+            if(bellRung){
                 if(touchedType == 126)
                     pendingLevelDelta = -1;
                 if(touchedType == 127)
@@ -1259,10 +1259,10 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             sprites[reuseHit].speedX = stepX;
             sprites[reuseHit].speedY = stepY;
             sprites[reuseHit].staysHidden = disabled;
-            lastSpawnIndex = findPlayerLayerIndex();
+            playerLayerIndex = findPlayerLayerIndex();
             refreshTypeIndices(reuseHit);
             if (layerType == 0) {
-                layerManager.insert(sprites[reuseHit], lastSpawnIndex + 1);
+                layerManager.insert(sprites[reuseHit], playerLayerIndex + 1);
                 sprites[reuseHit].insertEffect();
                 return;
             }
@@ -1270,14 +1270,14 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 if(typeLayerIndices[0]!=-1)
                     layerManager.insert(sprites[reuseHit], typeLayerIndices[0]+1 );
                 else
-                    layerManager.insert(sprites[reuseHit], lastSpawnIndex + 1);
+                    layerManager.insert(sprites[reuseHit], playerLayerIndex + 1);
                 return;
             }
             if( layerType == 7){
                 if(typeLayerIndices[0]!=-1)
                     layerManager.insert(sprites[reuseHit], typeLayerIndices[0]+1 );
                     else
-                    layerManager.insert(sprites[reuseHit], lastSpawnIndex + 1);
+                    layerManager.insert(sprites[reuseHit], playerLayerIndex + 1);
                 return;
             }
             if (layerType == 3 && spriteType == 0) {
@@ -1289,7 +1289,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
             }
             if (layerType == 3) {
                 if(typeLayerIndices[3] == -1)
-                    layerManager.insert(sprites[reuseHit], lastSpawnIndex);
+                    layerManager.insert(sprites[reuseHit], playerLayerIndex);
                 else
                     layerManager.insert(sprites[reuseHit], typeLayerIndices[3] + 1);
                 return;
@@ -1299,10 +1299,10 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
                 return;
             }
             if (layerType == 6) {
-                layerManager.insert(sprites[reuseHit], lastSpawnIndex);
+                layerManager.insert(sprites[reuseHit], playerLayerIndex);
                 return;
             }
-            layerManager.insert(sprites[reuseHit], lastSpawnIndex + 1);
+            layerManager.insert(sprites[reuseHit], playerLayerIndex + 1);
         }
     }
 
@@ -1373,9 +1373,9 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         if (levelNumber >= 9 && levelNumber <= 16) {
             if (switchTimer <= 0) {
                 switchTimer = 3;
-                i = bellTiles.size();
+                i = animatedTiles.size();
                 while (i > 0) {
-                    int[] val = (int[]) bellTiles.elementAt(i - 1);
+                    int[] val = (int[]) animatedTiles.elementAt(i - 1);
                     int cellX = val[0];
                     int cellY = val[1];
                     int cellValue;

@@ -165,7 +165,7 @@ public final class SpriteGroup {
             if (frameSequence != null) {
                 sprite.setFrameSequence(frameSequence);
             }
-            lm.insert(sprite, HellsBellsCanvas.lastSpawnIndex + 1);
+            lm.insert(sprite, HellsBellsCanvas.playerLayerIndex + 1);
             sprite.defineReferencePixel(((Layer) sprite).getWidth() / 2, ((Layer) sprite).getHeight() / 2);
             sprite.defineCollisionRectangle(((Layer) sprite).getWidth() / 4, 0, ((Layer) sprite).getWidth() / 4, ((Layer) sprite).getHeight());
             if (frameSequence == null) {
@@ -198,7 +198,7 @@ public final class SpriteGroup {
             if (frameSequence != null) {
                 sprite.setFrameSequence(frameSequence);
             }
-            lm.insert(sprite, HellsBellsCanvas.lastSpawnIndex + 1);
+            lm.insert(sprite, HellsBellsCanvas.playerLayerIndex + 1);
             sprite.defineReferencePixel(((Layer) sprite).getWidth() / 2, ((Layer) sprite).getHeight() / 2);
             sprite.defineCollisionRectangle(((Layer) sprite).getWidth() / 4, 0, ((Layer) sprite).getWidth() / 4, ((Layer) sprite).getHeight());
             if (frameSequence == null) {

@@ -72,7 +72,7 @@ public class LevelTest extends Play {
     static void bell() throws Exception {
         int n = player().bells;
         put(find(44));
-        until(() -> HellsBellsCanvas.autoMove && player().bells == n + 1);
+        until(() -> HellsBellsCanvas.bellRung && player().bells == n + 1);
     }
 
     static void exit(int v) throws Exception {
