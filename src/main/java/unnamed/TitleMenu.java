@@ -124,10 +124,6 @@ public final class TitleMenu {
                     optionItems[1] = "Sound OFF";
                 }
         }
-        for (int i = 0; i < menuItems.length; i++) {
-            int itemWidth = menuFont.stringWidth(menuItems[i]);
-        }
-        int lineHeight = smallFont.getHeight();
         selectedIndex = 0;
         if (needsMusic && JAmain.mmapienabled) {
             if (soundPlayer == null) {
@@ -176,16 +172,16 @@ public final class TitleMenu {
         }
         if (animFrames != null) {
             /* Three tiles of a 7-column strip drawn along the bottom edge. */
-            int zaloY = height - animFrames.getHeight() + 8;
-            int zaloW = animFrames.getWidth() / 7;
-            int is = (animToggle) ? 5 : 6;
-            int zaloH = height - zaloY;
-            g.setClip(0, zaloY, zaloW, zaloH);
-            g.drawImage(animFrames, -(is * zaloW), zaloY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(zaloW, zaloY, zaloW, zaloH);
-            g.drawImage(animFrames, -(is * zaloW) + zaloW, zaloY, Graphics.LEFT | Graphics.TOP);
-            g.setClip(zaloW * 2, zaloY, width - (zaloW * 2), zaloH);
-            g.drawImage(animFrames, -(is * zaloW) + zaloW * 2, zaloY, Graphics.LEFT | Graphics.TOP);
+            int stripY = height - animFrames.getHeight() + 8;
+            int tileWidth = animFrames.getWidth() / 7;
+            int frame = (animToggle) ? 5 : 6;
+            int stripHeight = height - stripY;
+            g.setClip(0, stripY, tileWidth, stripHeight);
+            g.drawImage(animFrames, -(frame * tileWidth), stripY, Graphics.LEFT | Graphics.TOP);
+            g.setClip(tileWidth, stripY, tileWidth, stripHeight);
+            g.drawImage(animFrames, -(frame * tileWidth) + tileWidth, stripY, Graphics.LEFT | Graphics.TOP);
+            g.setClip(tileWidth * 2, stripY, width - (tileWidth * 2), stripHeight);
+            g.drawImage(animFrames, -(frame * tileWidth) + tileWidth * 2, stripY, Graphics.LEFT | Graphics.TOP);
             animToggle = !animToggle;
         }
         g.setClip(0, 0, width, height);
