@@ -55,7 +55,6 @@ public class JAmain extends MIDlet {
     public static void Systemgc() {
         System.gc();
         try {
-            Thread.currentThread();
             Thread.sleep(50L);
         } catch (Exception _ex) {
         }

@@ -26,7 +26,6 @@ public final class FrameStrip {
         frameWidth = frameHeight = 0;
         frameIndex = frameCount = 0;
         frames = new Vector();
-        frames = new Vector();
     }
     
     public final void releaseImage() {

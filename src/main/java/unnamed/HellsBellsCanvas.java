@@ -192,7 +192,6 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
 
     public static boolean paused = false;
 
-    private static final int frameDelayMs = 1000 / frameRate;
 
     private Vector animatedTiles;
 
@@ -222,7 +221,7 @@ public final class HellsBellsCanvas extends GameCanvas implements Runnable{
         System.gc();
         if (Thread.currentThread() !=null) {
             try {
-                Thread.currentThread().sleep(50);
+                Thread.sleep(50);
             }
             catch ( Exception e ) { }    
         }
@@ -1926,10 +1925,10 @@ g.setClip(0, 0, getWidth(), getHeight());
         while (running) {
             if (!shutdown) {
                 frameStartTime = System.currentTimeMillis();
-                Thread.currentThread().yield();
+                Thread.yield();
                 flushGraphics();
                 while (System.currentTimeMillis() - frameStartTime < 1000 / frameRate)
-                    Thread.currentThread().yield();
+                    Thread.yield();
                 if (pendingLevelDelta != 0)
                     advanceLevel(pendingLevelDelta);
             }

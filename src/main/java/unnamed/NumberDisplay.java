@@ -52,7 +52,7 @@ public final class NumberDisplay
         
         digits = ImageLoader.loadImage(imgsrc,JAmain.cacheit);
 		clipX=0;
-		clipY = 0+(background.getHeight()-digits.getHeight());
+		clipY = background.getHeight()-digits.getHeight();
 		digitWidth  = digits.getWidth()/frameCount;
         digitHeight = digits.getHeight();
     }

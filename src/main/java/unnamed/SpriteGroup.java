@@ -6,7 +6,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -166,13 +165,13 @@ public final class SpriteGroup {
                 sprite.setFrameSequence(frameSequence);
             }
             lm.insert(sprite, HellsBellsCanvas.playerLayerIndex + 1);
-            sprite.defineReferencePixel(((Layer) sprite).getWidth() / 2, ((Layer) sprite).getHeight() / 2);
-            sprite.defineCollisionRectangle(((Layer) sprite).getWidth() / 4, 0, ((Layer) sprite).getWidth() / 4, ((Layer) sprite).getHeight());
+            sprite.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+            sprite.defineCollisionRectangle(sprite.getWidth() / 4, 0, sprite.getWidth() / 4, sprite.getHeight());
             if (frameSequence == null) {
                 direction = Collision.getDirection(0, 0, this.targetX, this.targetY);
                 sprite.setFrame(frameByDir[direction]);
             }
-            ((Layer) sprite).setVisible(visible);
+            sprite.setVisible(visible);
             sprite.defineCollisionRectangle(collisionX, collisionY, collisionW, collisionH);
             sprites.addElement(sprite);
             short[] pos = {(short) x, (short) y};
@@ -199,13 +198,13 @@ public final class SpriteGroup {
                 sprite.setFrameSequence(frameSequence);
             }
             lm.insert(sprite, HellsBellsCanvas.playerLayerIndex + 1);
-            sprite.defineReferencePixel(((Layer) sprite).getWidth() / 2, ((Layer) sprite).getHeight() / 2);
-            sprite.defineCollisionRectangle(((Layer) sprite).getWidth() / 4, 0, ((Layer) sprite).getWidth() / 4, ((Layer) sprite).getHeight());
+            sprite.defineReferencePixel(sprite.getWidth() / 2, sprite.getHeight() / 2);
+            sprite.defineCollisionRectangle(sprite.getWidth() / 4, 0, sprite.getWidth() / 4, sprite.getHeight());
             if (frameSequence == null) {
                 direction = Collision.getDirection(0, 0, this.targetX, targetY);
                 sprite.setFrame(frameByDir[direction]);
             }
-            ((Layer) sprite).setVisible(visible);
+            sprite.setVisible(visible);
             sprite.defineCollisionRectangle(collisionX, collisionY, collisionW, collisionH);
             sprites.addElement(sprite);
             short[] pos = {(short) x, (short) y};
